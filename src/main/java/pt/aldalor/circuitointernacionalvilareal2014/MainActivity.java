@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import pt.aldalor.circuitointernacionalvilareal2014.bd.BDHelper;
+import pt.aldalor.circuitointernacionalvilareal2014.bd.InitBD;
 import pt.aldalor.circuitointernacionalvilareal2014.bd.ItemNew;
 import pt.aldalor.circuitointernacionalvilareal2014.services.BackOfficeRequest;
 
@@ -66,6 +67,7 @@ public class MainActivity extends FragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
+	    new InitBD(this).executeBD();
 	    
 	    // Requests for params and points are sent from onTokenResponse, so they run only after
 	    // getToken at the end of onCreate has answered.

@@ -216,7 +216,7 @@ public class InfoSubCategoryListMain extends Fragment{
 						infos.clear();
 						subcategories.clear();
 						pageAdapter.notifyDataSetChanged();
-				    	getInfo();
+				    	InfoSubCategoryListMain.this.getInfo();
 				    	if(progress!=null)
 						{
 							 progress.dismiss();
@@ -238,7 +238,7 @@ public class InfoSubCategoryListMain extends Fragment{
 						infos.clear();
 						subcategories.clear();
 						pageAdapter.notifyDataSetChanged();
-				    	getInfo();
+				    	InfoSubCategoryListMain.this.getInfo();
 				    	if(progress!=null)
 						{
 							 progress.dismiss();

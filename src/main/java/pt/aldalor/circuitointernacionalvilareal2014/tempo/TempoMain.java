@@ -107,7 +107,7 @@ public class TempoMain extends Fragment {
 	 */
 	private File saveFile() throws Exception{
 
-		URL url = new URL("http://api.worldweatheronline.com/free/v1/weather.ashx?q=Vila%20Real%20%2C%20Portugal" +"&format=xml&num_of_days=5&key=YOUR_API_KEY");
+		URL url = new URL(getString(R.string.weather_url));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestMethod("GET");
 		urlConnection.setDoOutput(true);
