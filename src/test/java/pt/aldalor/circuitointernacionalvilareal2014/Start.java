@@ -40,21 +40,7 @@ public class Start {
 		StubServers.ensureStarted();
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		// Run the main looper until the database, the preferences and the screen stay unchanged for 2 s (at most 20 s).
-		long end = System.currentTimeMillis() + 20000, quietSince = 0;
-		String last = null;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-			String now = snapshot(activity);
-			if (!now.equals(last)) {
-				last = now;
-				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince >= 2000) {
-				break;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.settle(activity, 2000);
 
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
@@ -68,54 +54,12 @@ public class Start {
 
 		System.out.println("Screen written to " + png.getPath() + "; texts shown:");
 		StringBuilder texts = new StringBuilder();
-		texts(decor, texts);
+		texts.append(TestSupport.texts(decor));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			texts.append("-- dialog --\n");
-			texts(dialog.getWindow().getDecorView(), texts);
+			texts.append(TestSupport.texts(dialog.getWindow().getDecorView()));
 		}
 		System.out.print(texts);
-	}
-
-	private static String snapshot(Activity activity) {
-		StringBuilder s = new StringBuilder(activity.getSharedPreferences("MKMakinas", 0).getAll().toString());
-		for (String name : activity.databaseList()) {
-			if (!name.endsWith("-journal") && !name.endsWith("-wal") && !name.endsWith("-shm"))
-				s.append(name).append(rowCounts(activity.getDatabasePath(name).getPath()));
-		}
-		texts(activity.getWindow().getDecorView(), s);
-		return s.toString();
-	}
-
-	private static String rowCounts(String path) {
-		StringBuilder s = new StringBuilder();
-		try {
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-			Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
-			while (tables.moveToNext()) {
-				Cursor count = db.rawQuery("SELECT COUNT(*) FROM \"" + tables.getString(0) + "\"", null);
-				count.moveToFirst();
-				s.append(' ').append(tables.getString(0)).append('=').append(count.getInt(0));
-				count.close();
-			}
-			tables.close();
-			db.close();
-		} catch (RuntimeException e) {
-			s.append(" busy");
-		}
-		return s.toString();
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (!view.isShown())
-			return;
-		if (view instanceof TextView) {
-			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.toString().trim().length() > 0)
-				out.append(view.getClass().getSimpleName()).append(": ").append(text.toString().trim()).append('\n');
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 }
