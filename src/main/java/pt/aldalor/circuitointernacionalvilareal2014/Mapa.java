@@ -883,6 +883,7 @@ private void setUpPointsOfInterest() {
 	Log.w(TAG, "items pontos de interesse size : " + iP.size());
 	for (int i = 0; i < iP.size(); i++) {
 		ItemPoint item = iP.get(i);
+		bitmap = null;
 		File file = new File(this.getFilesDir(), item.getImageLink());
 
 		if (file.exists()) {
