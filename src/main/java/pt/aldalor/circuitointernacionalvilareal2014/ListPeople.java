@@ -372,6 +372,7 @@ public class ListPeople extends Activity {
 						} else {
 							Log.w("ListPeople", "Adicionei 1 amigo : " + name);
 							addNewFriend(userId, name, null,Integer.parseInt(online));
+							searchLayout.dismiss();
 						}
 						// A new friend leaves the public list so the person does not appear in
 						// both groups.
@@ -379,7 +380,6 @@ public class ListPeople extends Activity {
 							peopleIds.remove(userId);
 
 						listAdapter.notifyDataSetChanged();
-						searchLayout.dismiss();
 
 					} catch (JSONException e) {
 						db.closeDB();
