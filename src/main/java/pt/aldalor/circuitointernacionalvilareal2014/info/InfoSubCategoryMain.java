@@ -153,11 +153,12 @@ public class InfoSubCategoryMain extends Fragment{
 						Log.w("InfoSubCategory", "VOU FAZER UM PULL DA INFO DA BASE DE DADOS DA APP");
 						refresh.clearAnimation();
 						refresh.setVisibility(View.GONE);
-						// getInfo appends to these collections, so they must be emptied first or
-						// every item would show up twice.
+						// getInfo appends to these collections and to the tab strip, so they must be
+						// emptied first or every item and tab would show up twice.
 						fragments.clear();
 						infos.clear();
 						subcategories.clear();
+						scrollTabView.removeAllViews();
 						pageAdapter.notifyDataSetChanged();
 						InfoSubCategoryMain.this.getInfo();
 
@@ -175,6 +176,7 @@ public class InfoSubCategoryMain extends Fragment{
 						fragments.clear();
 						infos.clear();
 						subcategories.clear();
+						scrollTabView.removeAllViews();
 						pageAdapter.notifyDataSetChanged();
 						InfoSubCategoryMain.this.getInfo();
 
