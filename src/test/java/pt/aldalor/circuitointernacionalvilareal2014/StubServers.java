@@ -21,11 +21,11 @@ public class StubServers {
 	private static final String RUNNING = "stubservers.running";
 
 	public static synchronized void ensureStarted() {
-		if (backOffice != null)
+		Object[] old = (Object[]) System.getProperties().get(RUNNING);
+		if (backOffice != null && old != null && old[0] == backOffice)
 			return;
 		try {
 			// Servers started from another sandbox hold the ports: stop them (their classes are not ours).
-			Object[] old = (Object[]) System.getProperties().get(RUNNING);
 			if (old != null)
 				for (Object server : old)
 					server.getClass().getMethod("stop").invoke(server);
