@@ -328,11 +328,8 @@ public final class BackOfficeServer {
 		if (path.equals("points"))
 			return new JSONObject().put("ROWS", new JSONArray(points));
 		if (path.equals("changes")) {
-			JSONObject themeDates = new JSONObject();
-			for (String theme : themes)
-				themeDates.put(theme, changeDate("info", theme));
 			return new JSONObject().put("NEWS", changeDate("news", null)).put("AGENDA", changeDate("agenda", null))
-					.put("INFO", changeDate("info", null)).put("THEMES", themeDates);
+					.put("INFO", changeDate("info", null)).put("THEMES", themeDates(null));
 		}
 		if (path.equals("news") || path.equals("agenda") || path.equals("info"))
 			return rows(path, q);
@@ -400,14 +397,18 @@ public final class BackOfficeServer {
 		}
 		JSONObject answer = new JSONObject().put("ROWS", page(found, q)).put("TOTAL", found.size())
 				.put("LAST_UPDT", changeDate(table, theme));
-		if (table.equals("info")) {
-			JSONObject themeDates = new JSONObject();
-			for (String name : themes)
-				if (theme == null || theme.equals(name))
-					themeDates.put(name, changeDate("info", name));
-			answer.put("THEMES", themeDates);
-		}
+		if (table.equals("info"))
+			answer.put("THEMES", themeDates(theme));
 		return answer;
+	}
+
+	/** Newest change date of each theme (only of the one named, if any). */
+	private JSONObject themeDates(String only) throws JSONException {
+		JSONObject themeDates = new JSONObject();
+		for (String name : themes)
+			if (only == null || only.equals(name))
+				themeDates.put(name, changeDate("info", name));
+		return themeDates;
 	}
 
 	private JSONArray page(List<JSONObject> rows, Map<String, String> q) {

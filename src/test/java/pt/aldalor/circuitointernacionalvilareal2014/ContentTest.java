@@ -20,10 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.support.v4.app.Fragment;
@@ -123,7 +121,7 @@ public class ContentTest {
 
 		NotificationNew noId = Robolectric.buildActivity(NotificationNew.class).setup().get();
 		closeDialog(noId);
-		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline(screen);
 		NotificationNew offline = Robolectric.buildActivity(NotificationNew.class, intent).setup().get();
 		closeDialog(offline);
 	}

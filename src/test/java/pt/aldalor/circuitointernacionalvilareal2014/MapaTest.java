@@ -27,7 +27,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -225,7 +224,7 @@ public class MapaTest {
 	@Test
 	public void offlineTheMapSaysSoAndCloses() {
 		MainActivity main = TestSupport.startApp();
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline(main);
 		Mapa mapa = openMap(main);
 		assertFalse(mapa.findViewById(R.id.buttonTrace).isShown());
 		Dialog offline = ShadowDialog.getLatestDialog();

@@ -66,7 +66,7 @@ public class PeopleRulesTest {
 		}
 		assertNull(StubServers.backOffice.user(email));
 
-		offline(login);
+		TestSupport.offline(login);
 		login = login();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(login.getString(R.string.login_di_message), text(dialog, R.id.errorMessage));
@@ -143,7 +143,7 @@ public class PeopleRulesTest {
 		assertEquals(main.getString(R.string.info_pt_errorexists), text(popup, R.id.lp_popup_error));
 		popup.dismiss();
 
-		offline(main);
+		TestSupport.offline(main);
 		popup = search(main, "12345");
 		assertTrue(popup.isShowing());
 		assertEquals(main.getString(R.string.info_pt_error), text(popup, R.id.lp_popup_error));

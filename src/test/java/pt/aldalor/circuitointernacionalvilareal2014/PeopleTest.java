@@ -26,7 +26,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +66,7 @@ public class PeopleTest {
 		assertEquals("7", text(found, R.id.ppu_dorsal));
 		assertEquals(stored.get(6).getClassification(), text(found, R.id.ppu_position));
 
-		offline(main);
+		TestSupport.offline(main);
 		Dialog search = search(main, stored.get(150).getBi());
 		assertFalse(search.isShowing());
 		assertTrue(list.isGroupExpanded(150));
@@ -89,7 +88,7 @@ public class PeopleTest {
 
 		main.onBackPressed();
 		TestSupport.settle(main);
-		offline(main);
+		TestSupport.offline(main);
 		TestSupport.open(main, R.id.menu_poll);
 		assertEquals(legend, TestSupport.texts(main.findViewById(R.id.poll_layout)));
 	}
@@ -189,9 +188,6 @@ public class PeopleTest {
 		return name + System.nanoTime() + "@example.org";
 	}
 
-	static void offline(Context context) {
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
 
 	static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -83,6 +84,11 @@ public final class TestSupport {
 		T activity = Robolectric.buildActivity(expected, intent).setup().get();
 		settle(activity);
 		return activity;
+	}
+
+	/** The phone loses its network. */
+	public static void offline(Context context) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	public static String prefs(Context context, String key) {
