@@ -127,7 +127,8 @@ public class ListPeople extends Activity {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long idi) {
 
-				// Any click marks the list as changed, so onBackPressed will save it.
+				// Any click, like a friend added by e-mail, marks the list as changed, so
+				// onBackPressed will save it.
 				isModified = true;
 
 				if (groupPosition == 0) {
@@ -187,7 +188,8 @@ public class ListPeople extends Activity {
 		progress.setCancelable(false);
 		progress.show();
 		progress.setContentView(R.layout.wait);
-		// The list is sent only if a row was clicked since the screen opened.
+		// The list is sent only if a row was clicked or a friend added by e-mail since the screen
+		// opened.
 		if (isModified) {
 			saveFriendsList();
 		}
@@ -372,6 +374,7 @@ public class ListPeople extends Activity {
 						} else {
 							Log.w("ListPeople", "Adicionei 1 amigo : " + name);
 							addNewFriend(userId, name, null,Integer.parseInt(online));
+							isModified = true;
 							searchLayout.dismiss();
 						}
 						// A new friend leaves the public list so the person does not appear in

@@ -166,12 +166,19 @@ public class PeopleTest {
 
 		search(people, "carla@example.org");
 		assertEquals("[Carla Pinto]", names(people, 0).toString());
+		people.onBackPressed();
+		TestSupport.waitUntil("the friend added by e-mail at the back office", () -> StubServers.backOffice.user(email).getJSONArray("FRIENDS").length() == 1);
+		assertEquals("3", StubServers.backOffice.user(email).getJSONArray("FRIENDS").getJSONObject(0).getString("friend_id"));
+
+		people = people(me);
+		assertEquals("[Carla Pinto]", names(people, 0).toString());
 		tap(people, 1, names(people, 1).indexOf("Olga Online"));
 		tap(people, 0, 0);
 		assertEquals("[Olga Online]", names(people, 0).toString());
 		assertFalse(names(people, 1).contains("Olga Online"));
 		people.onBackPressed();
-		TestSupport.waitUntil("the friends at the back office", () -> StubServers.backOffice.user(email).getJSONArray("FRIENDS").length() == 1);
+		TestSupport.waitUntil("the friends at the back office", () -> StubServers.backOffice.user(email).getJSONArray("FRIENDS").getJSONObject(0).getString("friend_id").equals(String.valueOf(online)));
+		assertEquals(1, StubServers.backOffice.user(email).getJSONArray("FRIENDS").length());
 		JSONObject friend = StubServers.backOffice.user(email).getJSONArray("FRIENDS").getJSONObject(0);
 		assertEquals(String.valueOf(online), friend.getString("friend_id"));
 		assertEquals("ORANGE", friend.getString("colour"));
