@@ -496,6 +496,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsAgenda.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -529,6 +530,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsNews.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -563,6 +565,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -607,6 +610,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsInfo.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -637,6 +641,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsParticipants.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -667,6 +672,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsUsers.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -698,6 +704,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsPoints.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -731,6 +738,7 @@ public class BDHelper extends SQLiteOpenHelper {
 				itemsUser.setBox(c.getString(c.getColumnIndex("box")));
 				itemsUser.setTeam(c.getString(c.getColumnIndex("team_name")));
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -765,6 +773,7 @@ public class BDHelper extends SQLiteOpenHelper {
 					itemsArtist.add(map);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -890,7 +899,9 @@ public class BDHelper extends SQLiteOpenHelper {
 		// Exactly one matching row gives true; no match gives false, and so do two or more rows
 		// with this id, since the schema has no unique key and duplicates can exist. The same rule
 		// holds in the other search methods.
-		if (cursor.getCount() <= 1 && cursor.getCount() != 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count <= 1 && count != 0)
 			return true;
 		else
 			return false;
@@ -903,7 +914,9 @@ public class BDHelper extends SQLiteOpenHelper {
 				new String[] { String.valueOf(id) });
 		Log.w("InfoSearch", "Numero de linhas devolvidas pelo search : "
 				+ cursor.getCount());
-		if (cursor.getCount() <= 1 && cursor.getCount() != 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count <= 1 && count != 0)
 			return true;
 		else
 			return false;
@@ -916,7 +929,9 @@ public class BDHelper extends SQLiteOpenHelper {
 				new String[] { String.valueOf(id) });
 		Log.w("ArtistSearch", "Numero de linhas devolvidas pelo search : "
 				+ cursor.getCount());
-		if (cursor.getCount() <= 1 && cursor.getCount() != 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count <= 1 && count != 0)
 			return true;
 		else
 			return false;
@@ -929,7 +944,9 @@ public class BDHelper extends SQLiteOpenHelper {
 				new String[] { String.valueOf(id) });
 		Log.w("NewsSearch", "Numero de linhas devolvidas pelo search : "
 				+ cursor.getCount());
-		if (cursor.getCount() <= 1 && cursor.getCount() != 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count <= 1 && count != 0)
 			return true;
 		else
 			return false;
