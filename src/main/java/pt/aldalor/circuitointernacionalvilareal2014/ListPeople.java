@@ -371,15 +371,18 @@ public class ListPeople extends Activity {
 							popupError.setVisibility(View.VISIBLE);
 							popupError.setText(R.string.lp_popup_editAlreadyExists);
 							searchLayout.show();
-						} else {
+						} else if (friendsIds.size() < 9) {
 							Log.w("ListPeople", "Adicionei 1 amigo : " + name);
 							addNewFriend(userId, name, null,Integer.parseInt(online));
 							isModified = true;
 							searchLayout.dismiss();
+						} else {
+							// A tenth friend is refused, as on a click: the nine colours are taken.
+							showErrorFriends();
 						}
 						// A new friend leaves the public list so the person does not appear in
 						// both groups.
-						if (peopleIds.contains(userId))
+						if (peopleIds.contains(userId) && friendsIds.contains(userId))
 							peopleIds.remove(userId);
 
 						listAdapter.notifyDataSetChanged();
@@ -549,6 +552,7 @@ public class ListPeople extends Activity {
 			try {
 				istr = assetManager.open(strName);
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 			} catch (IOException e) {
 				return null;
 			}

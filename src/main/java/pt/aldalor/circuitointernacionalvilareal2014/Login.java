@@ -160,14 +160,14 @@ public class Login extends Activity implements ConnectionCallbacks,
 			}
 
 			// One callback serves the social, login and register paths. isSocialNet and isLogin,
-			// set by the last submit method, choose the branch. On the social path the result is
-			// not checked and the user is always marked registered.
+			// set by the last submit method, choose the branch. On the social path a null result
+			// shows the general error and the user is not marked registered.
 			@Override
 			protected void getUserOrError(String result) {
 
 				Log.w("Login", "O id que retorna depois de me registar é  : " + result);
 				/* Se tiver utilizado, uma rede social em vez de registo normal */
-				if (isSocialNet) {
+				if (isSocialNet && result != null) {
 					Editor editor = preferences.edit();
 					editor.putBoolean("REGISTADO", true);
 					editor.commit();
@@ -175,6 +175,8 @@ public class Login extends Activity implements ConnectionCallbacks,
 					i.putExtra("afterMapa", afterMapa);
 					Login.this.startActivity(i);
 					Login.this.finish();
+				} else if (isSocialNet) {
+					showErrorDialog();
 				} else {
 					/* Caso seja um registo normal ou login normal */
 					if (result == null) {

@@ -71,9 +71,10 @@ public class LoginTrace extends Activity {
 				SharedPreferences.Editor editor ;
 				// editSearch is assigned whenever checkSim is checked, either when restoring in
 				// setLayout or on click. checkEditTitle gives null for empty or all-space text,
-				// which stores 0 instead. parseInt needs the field to hold a plain decimal
-				// integer.
-				if(checkSim.isChecked() && checkEditTitle(editSearch)!=null){
+				// which stores 0 instead. Only up to nine digits are read, so parseInt always
+				// succeeds; other text also stores 0.
+				if(checkSim.isChecked() && checkEditTitle(editSearch)!=null
+						&& checkEditTitle(editSearch).matches("[0-9]{1,9}")){
 					Log.w("LoginTrace", "valor do meu frontal antes de converter : "+
 							checkEditTitle(editSearch));
 					int frontal = Integer.parseInt(checkEditTitle(editSearch));
@@ -298,7 +299,8 @@ public class LoginTrace extends Activity {
 			}
 			else
 			{
-				// isParticipant is not changed here; only checking checkNao sets it to false.
+				// Unchecked, the number goes, so the user is no longer a participant either.
+				isParticipant =false;
 				searchUserETL = (LinearLayout) findViewById(R.id.logintrace_searchFrontal);
 				searchUserETL.setVisibility(View.GONE);
 			}

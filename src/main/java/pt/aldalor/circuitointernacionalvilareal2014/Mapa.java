@@ -166,7 +166,7 @@ public class Mapa extends FragmentActivity {
 		
 		navigationBar();
 		// points must be loaded before setUpMap, because the polygon is built from them.
-		// getCoordinatesGPX catches its own errors, so a missing GPX file leaves points null
+		// getCoordinatesGPX catches its own errors, so a missing GPX file leaves points empty
 		// instead of reaching this catch.
 		try {
 			getCoordinatesGPX();
@@ -686,9 +686,9 @@ public class Mapa extends FragmentActivity {
 	
 
 private void startShowTraceUsers () {
-	// markers is null only before the first call. On every later resume the map is cleared before
-	// a new marker map and a new timer are created.
-	if(markers != null){
+	// markers is null only before the first call. On every later resume the map, if there is one,
+	// is cleared before a new marker map and a new timer are created.
+	if(markers != null && mMap != null){
 		removeMarkers();
 	}
 	
@@ -871,6 +871,9 @@ private void setUpMap() {
 }
 
 private void setUpPointsOfInterest() {
+	// Without a map, as in setUpMap, there is nothing to draw the points on.
+	if (mMap == null)
+		return;
 
 	BDHelper db = new BDHelper(getApplicationContext());
 
@@ -908,14 +911,26 @@ private void setUpPointsOfInterest() {
 }
 
 private void getCoordinatesGPX() {
-	points = null;
+	// An unreadable GPX leaves no points: the circuit is then empty, not missing.
+	points = new ArrayList<LatLng>();
+	double maxlat, maxlon, minlat, minlon;
+
+	maxlat = 41.30763;
+	maxlon = -7.71607;
+	minlat = 41.29974;
+	minlon = -7.73239;
+
+	// The camera bounds are fixed corners and are not derived from the GPX points, so they are
+	// set even when the GPX cannot be read.
+	bounds = new LatLngBounds(new LatLng(minlat, minlon),new LatLng(maxlat, maxlon));
+	FileInputStream fis = null;
 	try{
 		File gpxFile = new File(this.getFilesDir(), "Maratona2014_40km.gpx");
 
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-		FileInputStream fis = new FileInputStream(gpxFile);
+		fis = new FileInputStream(gpxFile);
 		Document dom = documentBuilder.parse(fis);
 
 		Element root = dom.getDocumentElement();
@@ -935,19 +950,16 @@ private void getCoordinatesGPX() {
 					Double.parseDouble(attributes.getNamedItem("lon").getTextContent())
 					));
 		}
-		double maxlat, maxlon, minlat, minlon;
-
-		maxlat = 41.30763;
-		maxlon = -7.71607;
-		minlat = 41.29974;
-		minlon = -7.73239;
-
-		// The camera bounds are fixed corners and are not derived from the GPX points. If parsing
-		// fails, points is left null.
-		bounds = new LatLngBounds(new LatLng(minlat, minlon),new LatLng(maxlat, maxlon));
-		fis.close();
 	}  catch (Exception e) {
 		e.printStackTrace();
+	} finally {
+		// Closed whether or not the parse succeeded.
+		try {
+			if (fis != null)
+				fis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
 }

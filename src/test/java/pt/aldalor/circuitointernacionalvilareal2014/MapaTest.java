@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -219,6 +220,17 @@ public class MapaTest {
 		assertTrue(((TextView) ended.findViewById(R.id.errorMessage)).getText().toString().endsWith("Data de fim do evento : 2014-06-30"));
 		ended.findViewById(R.id.end_event_ok).performClick();
 		assertFalse(ended.isShowing());
+	}
+
+	@Test
+	public void withoutTheTrackFileTheMapStillOpensAndFitsTheCircuitsBounds() {
+		MainActivity main = TestSupport.startApp();
+		new File(main.getFilesDir(), "Maratona2014_40km.gpx").delete();
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(41.3031, -7.7222));
+		Mapa mapa = openMap(main);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNull("no offline dialog", d.findViewById(R.id.error_ok));
+		assertEquals((41.29974 + 41.30763) / 2, map(mapa).getCameraPosition().target.latitude, 1e-4);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +112,24 @@ public class PeopleRulesTest {
 		assertTrue(TestSupport.texts(refused.getWindow().getDecorView()).contains("máximo de amigos"));
 		assertEquals(9, names(people, 0).size());
 		assertEquals(publicUsers, names(people, 1).size());
+
+		search(people, "ana@example.org");
+		assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("máximo de amigos"));
+		assertEquals(9, names(people, 0).size());
+		assertEquals(publicUsers, names(people, 1).size());
+	}
+
+	@Test
+	public void aParticipantNumberTooLongToReadIsSavedAsNone() {
+		StubServers.ensureStarted();
+		LoginTrace trace = Robolectric.buildActivity(LoginTrace.class).setup().get();
+		trace.findViewById(R.id.logintrace_checkyes).performClick();
+		trace.findViewById(R.id.logintrace_checksim).performClick();
+		((TextView) trace.findViewById(R.id.lp_popup_searchName)).setText("12345678901");
+		trace.findViewById(R.id.logintrace_savebutton).performClick();
+		TestSupport.settle(trace);
+		assertEquals("0", TestSupport.prefs(trace, "FRONTAL"));
+		assertTrue(trace.isFinishing());
 	}
 
 	@Test
