@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -44,7 +45,9 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -68,11 +71,15 @@ import pt.aldalor.circuitointernacionalvilareal2014.instagram.InstagramImageDeta
 @Config(shadows = FotoTest.DeviceCamera.class)
 public class FotoTest {
 
-	/** Robolectric's camera, delivering the given JPEG; it can also be missing or fail to take its settings. */
+	/**
+	 * Robolectric's camera, delivering the given JPEG (late: when the test runs pending), and refusing a
+	 * shot while one is taken; it can also be missing or fail to take its settings.
+	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static byte[] jpeg;
-		static boolean missing, failing;
+		static boolean missing, failing, late;
+		static Runnable pending;
 		@RealObject Camera camera;
 
 		@Implementation
@@ -92,8 +99,17 @@ public class FotoTest {
 		}
 
 		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
-			jpg.onPictureTaken(jpeg, camera);
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpg) {
+			if (pending != null)
+				throw new RuntimeException("takePicture failed");
+			pending = new Runnable() {
+				public void run() {
+					pending = null;
+					jpg.onPictureTaken(jpeg, camera);
+				}
+			};
+			if (!late)
+				pending.run();
 		}
 	}
 
@@ -101,7 +117,8 @@ public class FotoTest {
 
 	@Before
 	public void device() {
-		DeviceCamera.missing = DeviceCamera.failing = false;
+		DeviceCamera.missing = DeviceCamera.failing = DeviceCamera.late = false;
+		DeviceCamera.pending = null;
 		DeviceCamera.jpeg = compress(halves(640, 400), Bitmap.CompressFormat.JPEG);
 		camera(Camera.CameraInfo.CAMERA_FACING_BACK);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -123,6 +140,17 @@ public class FotoTest {
 		// the back camera's shot as taken, with the watermark for its 640 px width (watermark_1, 24 px wide)
 		assertPicture(shown, 640, 400, Color.RED, Color.BLUE);
 		assertEquals(Arrays.asList(24), watermarkWidths());
+	}
+
+	@Test
+	public void aSecondTapWhileTheShotIsTakenIsIgnored() {
+		DeviceCamera.late = true;
+		FotoActivity foto = Robolectric.buildActivity(FotoActivity.class).setup().get();
+		tap(foto.findViewById(R.id.button_capture));
+		tap(foto.findViewById(R.id.button_capture));
+		DeviceCamera.pending.run();
+		assertPicture(TestSupport.next(foto, ShowOnePictureActivity.class), 640, 400, Color.RED, Color.BLUE);
+		assertEquals(1, folder().listFiles().length);
 	}
 
 	@Test
@@ -171,11 +199,15 @@ public class FotoTest {
 
 		DeviceCamera.missing = false;
 		DeviceCamera.failing = true;
-		foto = Robolectric.buildActivity(FotoActivity.class).setup().get();
+		ActivityController<FotoActivity> screen = Robolectric.buildActivity(FotoActivity.class).setup();
+		foto = screen.get();
 		assertTrue(foto.findViewById(R.id.nativecamera_text).isShown());
 		foto.findViewById(R.id.button_capture).performClick();
 		IntentForResult asked = shadowOf(foto).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+		// the camera app covers the screen, which stays open for its shot
+		screen.pause().stop();
+		assertFalse(foto.isFinishing());
 
 		shadowOf(foto).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("data", halves(160, 100)));
 		ShowOnePictureActivity shown = TestSupport.next(foto, ShowOnePictureActivity.class);
@@ -295,6 +327,13 @@ public class FotoTest {
 		}
 	}
 
+	/** A finger's tap: unlike performClick, it does nothing on a disabled view. */
+	private static void tap(android.view.View view) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static Bitmap bitmap(android.view.View view) {
 		Object drawable = ((ImageView) view).getDrawable();
 		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
@@ -306,11 +345,15 @@ public class FotoTest {
 		return picture;
 	}
 
-	/** The picture shown has the size and, in the middle of its left and right edges, the colours given. */
+	/**
+	 * The picture shown has the size and, in the middle of its left and right edges, the colours given;
+	 * at its top left the watermark, white at half opacity, lightens the left colour.
+	 */
 	private static void assertPicture(Activity shown, int width, int height, int left, int right) {
 		Bitmap picture = assertSize(shown, width, height);
 		assertColor(left, picture.getPixel(width / 16, height / 2));
 		assertColor(right, picture.getPixel(width - width / 16, height / 2));
+		assertColor(Color.rgb((Color.red(left) + 255) / 2, (Color.green(left) + 255) / 2, (Color.blue(left) + 255) / 2), picture.getPixel(6, 4));
 	}
 
 	/** Near the colour: JPEG changes pixels a little. */

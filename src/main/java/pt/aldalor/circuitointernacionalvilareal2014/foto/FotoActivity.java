@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -225,9 +225,13 @@ public class FotoActivity extends Activity implements
 		if (sensor != null)
 			sensorService.unregisterListener(this);
 
+		if (myOrientationEventListener != null)
+			myOrientationEventListener.disable();
+
 		Log.w("FotoActivity", "isFinishing-" + isFinishing() + " isBackPressed-" + isBackPressed);
-		// Leaving for any reason other than Back or finishing closes the screen. isBackPressed
-		// stops the back handling from running twice.
+		// Leaving for any reason other than Back, finishing or the system camera app closes the
+		// screen. isBackPressed stops the back handling from running twice, and is set before the
+		// camera app opens; onResume clears it.
 		if (!isFinishing() && !isBackPressed) {
 			onBackPressed();
 		}
@@ -304,7 +308,8 @@ public class FotoActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						// The preview stops after each capture, so it is restarted before every
-						// shot.
+						// shot. The button stays off until the shot arrives.
+						v.setEnabled(false);
 						mCamera.startPreview();
 						mCamera.takePicture(null, null, mPicture);
 					}
@@ -351,7 +356,7 @@ public class FotoActivity extends Activity implements
 	private Camera.PictureCallback	mPicture	= new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			
+			captureButton.setEnabled(true);
 			Log.w("FOTO ACTIVITY", "Camera height: " + camera.getParameters().getPictureSize().height);
 			Log.w("FOTO ACTIVITY", "Camera width: " + camera.getParameters().getPictureSize().width);
 
@@ -402,6 +407,7 @@ public class FotoActivity extends Activity implements
 				FileOutputStream fos = new FileOutputStream(pictureFile);
 				
 				combineImages.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				fos.close();
 				
 				if (combineImages != null) {
 					combineImages.recycle();
@@ -413,16 +419,16 @@ public class FotoActivity extends Activity implements
 				finish();
 				startActivity(intent);
 
-			} catch (FileNotFoundException e) {
-				Log.d(TAG, "File not found: " + e.getMessage());
+			} catch (IOException e) {
+				Log.d(TAG, "Error saving file: " + e.getMessage());
 			}
 		}
 		
 		private int getSampleSize(int size){
 			// Examples: 640 gives 1, 1024 gives 2, 1600 gives 3, and 3264 gives 4.
-			if(size < 800){
+			if(size <= 800){
 				return 1;
-			}else if(size > 800 && size < 1200){
+			}else if(size > 800 && size <= 1200){
 				return 2;
 			}else if(size > 1200 && size < 2000){
 				return 3;
@@ -476,7 +482,7 @@ public class FotoActivity extends Activity implements
 	}
 
 	/**
-	 * The result always has the size of c, with c drawn at the origin.
+	 * The result always has the size of c, with c drawn at the origin and s over it there.
 	 */
 	private Bitmap combineImages(Bitmap c, Bitmap s) {
 		Bitmap cs = null;
@@ -490,6 +496,7 @@ public class FotoActivity extends Activity implements
 		Canvas comboImage = new Canvas(cs);
 
 		comboImage.drawBitmap(c, 0f, 0f, null);
+		comboImage.drawBitmap(s, 0f, 0f, null);
 		return cs;
 	}
 
@@ -576,6 +583,7 @@ public class FotoActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				isBackPressed = true;
 				startActivityForResult(cameraIntent, CAMERA_REQUEST);
 			}
 		});
@@ -613,8 +621,10 @@ public class FotoActivity extends Activity implements
 				try {
 					FileOutputStream fos = new FileOutputStream(pictureFile);
 					combineImages.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				} catch (FileNotFoundException e1) {
+					fos.close();
+				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				if (combineImages != null) {
 					combineImages.recycle();
