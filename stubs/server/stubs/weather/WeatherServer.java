@@ -29,6 +29,8 @@ public class WeatherServer {
 
 	private final HttpServer server;
 	private final JSONObject data;
+	/** While not 0, every request is answered with this HTTP status and no forecast (the service failing). */
+	public volatile int failWith;
 
 	private WeatherServer(int port, Path dataFile) throws IOException {
 		try {
@@ -56,6 +58,11 @@ public class WeatherServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
+		if (failWith != 0) {
+			exchange.sendResponseHeaders(failWith, -1);
+			exchange.close();
+			return;
+		}
 		byte[] body;
 		int status = 200;
 		try {

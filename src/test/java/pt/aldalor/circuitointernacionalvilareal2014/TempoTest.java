@@ -58,6 +58,11 @@ public class TempoTest {
 		TestSupport.open(main, R.id.menu_tempo);
 		main.onBackPressed();
 		TestSupport.settle(main);
+		StubServers.weather.failWith = 503; // the service failing while online leaves the stored forecast whole
+		TestSupport.open(main, R.id.menu_tempo);
+		StubServers.weather.failWith = 0;
+		main.onBackPressed();
+		TestSupport.settle(main);
 		network.setActiveNetworkInfo(null);
 		assertForecast(main, TestSupport.open(main, R.id.menu_tempo));
 		ok(main);

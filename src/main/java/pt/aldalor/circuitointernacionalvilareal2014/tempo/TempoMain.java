@@ -103,28 +103,38 @@ public class TempoMain extends Fragment {
 	}
 	
 	/**
-	 * Each online load overwrites the cached file. The copy runs in 1024-byte chunks.
+	 * Each complete online load replaces the cached file. The copy runs in 1024-byte chunks into a
+	 * separate file, so a failed or cut download leaves the cached copy whole.
 	 */
 	private File saveFile() throws Exception{
 
 		URL url = new URL(getString(R.string.weather_url));
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestMethod("GET");
-		urlConnection.setDoOutput(true);
+		urlConnection.setDoOutput(false);
 		urlConnection.connect();
 
 		File file = new File(activity.getFilesDir(), filename);
-		FileOutputStream fileOutput = new FileOutputStream(file);
-		InputStream inputStream = urlConnection.getInputStream();
+		File part = new File(activity.getFilesDir(), filename + ".part");
+		FileOutputStream fileOutput = new FileOutputStream(part);
+		InputStream inputStream = null;
+		try {
+			inputStream = urlConnection.getInputStream();
 
-		int bufferLength = 0;
-		byte[] buffer = new byte[1024];
-		
-		// read returns -1 at the end of the stream, which ends the loop.
-		while ((bufferLength = inputStream.read(buffer)) > 0) {
-			fileOutput.write(buffer, 0, bufferLength);
+			int bufferLength = 0;
+			byte[] buffer = new byte[1024];
+			
+			// read returns -1 at the end of the stream, which ends the loop.
+			while ((bufferLength = inputStream.read(buffer)) > 0) {
+				fileOutput.write(buffer, 0, bufferLength);
+			}
+		} finally {
+			fileOutput.close();
+			if (inputStream != null)
+				inputStream.close();
+			urlConnection.disconnect();
 		}
-		fileOutput.close();
+		part.renameTo(file);
 		return file;
 	}
 	
