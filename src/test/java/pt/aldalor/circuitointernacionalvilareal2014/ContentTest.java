@@ -69,8 +69,12 @@ public class ContentTest {
 		assertTrue("unread in bold", bold(title));
 		assertEquals(4, list.getListAdapter().getCount());
 
-		row(list, first).findViewById(R.id.news_share).performClick();
-		assertEquals(Intent.ACTION_SEND, shadowOf(news).getNextStartedActivity().getAction());
+		View shareRow = row(list, first);
+		row(list, position(list, "2")); // drawn after it, as when scrolling
+		shareRow.findViewById(R.id.news_share).performClick();
+		Intent shared = shadowOf(news).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/newsThumb1.jpg"));
 
 		list.getListView().performItemClick(null, first, 0);
 		TestSupport.settle(news);
@@ -103,6 +107,13 @@ public class ContentTest {
 		list = (ListFragment) shown(news);
 		title = (TextView) row(list, position(list, "1")).findViewById(R.id.news_row_title);
 		assertFalse("read, no longer bold", bold(title));
+
+		// A recycled row shows its own item: 3 hides its empty subtitle, unread 2 is bold, read 1 is not.
+		View recycled = row(list, position(list, "3"));
+		recycled = list.getListAdapter().getView(position(list, "2"), recycled, list.getListView());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.news_row_subtitle).getVisibility());
+		recycled = list.getListAdapter().getView(position(list, "1"), recycled, list.getListView());
+		assertFalse(bold((TextView) recycled.findViewById(R.id.news_row_title)));
 	}
 
 	/** Job 5: a news item from a notification is fetched, stored and shown; without id or offline a dialog closes it. */

@@ -378,7 +378,6 @@ public class News extends ListFragment{
 	 
 	 public class OrderAdapter extends ArrayAdapter<ItemNew> {
 			
-			File file;
 			private Context context;
 
 			public OrderAdapter(Context context) {
@@ -408,9 +407,10 @@ public class News extends ListFragment{
 				Log.w("News","thumbnail - "+item.getThumbnail());
 					
 					ImageView image = (ImageView) v.findViewById(R.id.news_row_image);
+					// Each row keeps its own file, which its share button sends.
+					final File file = new File(activity.getFilesDir(), item.getThumbnail());
 											
 					try {
-						file = new File(activity.getFilesDir(), item.getThumbnail());
 						// onDestroy may already have destroyed the shared loader, so it is
 						// initialised again before use.
 						if(!imageLoader.isInited())
@@ -450,7 +450,10 @@ public class News extends ListFragment{
 						.findViewById(R.id.news_row_subtitle);
 				// An empty or null subtitle hides the subtitle view. Only a read value of "false"
 				// marks the row as unread and makes title and subtitle bold; null, "null" or any
-				// other value shows normal text.
+				// other value shows normal text. A recycled row starts shown and plain again.
+				subtitle.setVisibility(View.VISIBLE);
+				title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+				subtitle.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 				if (item.getSubtitle() != null) {
 					if (!item.getSubtitle().equals("")) {
 						
@@ -557,9 +560,12 @@ public class News extends ListFragment{
 				File outFile = new File(activity.getFilesDir(), filename);
 				OutputStream out = new FileOutputStream(outFile);
 
-				out.write(buffer);
-				out.flush();
-				out.close();
+				try {
+					out.write(buffer);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 			} catch (IOException e) {
 

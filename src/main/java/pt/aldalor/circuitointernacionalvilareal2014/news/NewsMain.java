@@ -239,9 +239,12 @@ public class NewsMain extends FragmentActivity {
 
 			File outFile = new File(exstoragePath, filename);
 			OutputStream out = new FileOutputStream(outFile);
-			out.write(buffer);
-			out.flush();
-			out.close();
+			try {
+				out.write(buffer);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy asset file: " + filename, e);
 		}

@@ -431,8 +431,8 @@ public class NewsView extends Fragment {
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT,
 						getString(R.string.title_and_app));
-				// setType replaces the previous type each time, so only the final "image/jpeg"
-				// takes effect.
+				// setType replaces the previous type each time, so only the final one takes
+				// effect: "image/jpeg" with the image attached, "text/plain" without.
 				intent.setType("message/rfc822");
 				intent.setType("plain/text");
 				intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -453,7 +453,7 @@ public class NewsView extends Fragment {
 					Uri screenshotUri = Uri.parse(path);
 					intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 				}
-				intent.setType("image/jpeg");
+				intent.setType(file.exists() ? "image/jpeg" : "text/plain");
 				startActivity(Intent
 						.createChooser(
 								intent,

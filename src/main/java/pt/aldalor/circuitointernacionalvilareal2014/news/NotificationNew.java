@@ -187,6 +187,7 @@ public class NotificationNew extends Activity {
 					description = news.getDescription();
 					url = news.getUrl();
 					imageLink = news.getImagelink();
+					thumbnail = news.getThumbnail();
 					
 					navigationBar();
 					setLayout();
@@ -235,6 +236,7 @@ public class NotificationNew extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				noInternet.dismiss();
+				progress.dismiss();
 				finish();
 			}
 		});
