@@ -64,8 +64,14 @@ public class SyncRulesTest {
 		assertFalse(page.findViewById(R.id.bt_refresh).isShown());
 		ContentTest.back(main);
 		page = refresh(main, TestSupport.open(main, R.id.menu_equipas));
+		assertTrue(TestSupport.texts(page.findViewById(R.id.pager_title_strip)).contains("TextView: Geral"));
 		assertEquals("Geral: Direção de prova|Logística: Parque de assistência|Médica: Equipa médica|Segurança: Comissários de pista|",
 				ContentTest.pages(main, page, "Dire.*|Equipa m.*|Comiss.*|Parque de assistência"));
+		ContentTest.back(main);
+		// A launch fetches the Provas again; their refresh, raised by hand, reloads them.
+		main.getSharedPreferences("MKMakinas", 0).edit().putBoolean("botaoProvas", true).commit();
+		page = refresh(main, TestSupport.open(main, R.id.menu_provas));
+		assertEquals("Clássicos: Taça de Clássicos|WTCC: Corrida 1 WTCC Corrida 2 WTCC|", ContentTest.pages(main, page, "Ta.a.*|Corrida.*"));
 		ContentTest.back(main);
 
 		main.findViewById(R.id.menu_artistas).performClick();
@@ -74,6 +80,27 @@ public class SyncRulesTest {
 		String rows = TestSupport.texts(ContentTest.layout(artists));
 		assertTrue(rows, rows.contains("Trio da Meta\nTextView: Domingo, 20h") && rows.contains("Banda do Corgo"));
 		assertEquals("false", TestSupport.prefs(main, "botaoArtistas"));
+	}
+
+	/** A refresh that brings a second subcategory to a page of one shows the tabs it hid. */
+	@Test
+	public void aRefreshThatBringsASecondSubcategoryShowsTheTabs() throws Exception {
+		StubServers.ensureStarted();
+		JSONObject classics = new JSONObject().put("ROW_ID", "103").put("THEME", "Provas").put("TITLE", "Taça de Clássicos")
+				.put("TEXT_DESCRIPTION", "Carros anteriores a 1980.").put("IMAGES", "@orange");
+		StubServers.backOffice.put("info", new JSONObject(classics.toString()).put("SUBCATEGORY", "WTCC"));
+		try {
+			MainActivity main = TestSupport.startApp();
+			StubServers.backOffice.put("info", classics.put("SUBCATEGORY", "Clássicos"));
+			// Raised by hand: a launch would fetch the Provas again.
+			main.getSharedPreferences("MKMakinas", 0).edit().putBoolean("botaoProvas", true).commit();
+			View page = TestSupport.open(main, R.id.menu_provas).getView();
+			assertFalse(page.findViewById(R.id.pager_title_strip).isShown());
+			page = refresh(main, ContentTest.shown(main));
+			assertEquals("Clássicos: Taça de Clássicos|WTCC: Corrida 1 WTCC Corrida 2 WTCC|", ContentTest.pages(main, page, "Ta.a.*|Corrida.*"));
+		} finally {
+			StubServers.backOffice.put("info", classics.put("SUBCATEGORY", "Clássicos"));
+		}
 	}
 
 	/** Deletes reach the news and info tables through the refreshes (job 3's refresh also brings a new item). */
@@ -118,10 +145,17 @@ public class SyncRulesTest {
 		assertEquals(newest, TestSupport.prefs(main, "newsData"));
 	}
 
-	/** With the back office stopped, a news item and a launch end in their error dialogs. */
+	/**
+	 * A refresh stopped by a stored date of another form ends in the error dialog; with the back
+	 * office stopped, a news item, a launch and the tickets' refresh (the button stays) end in theirs.
+	 */
 	@Test
 	public void failedRequestsEndInTheScreensErrorPaths() throws Exception {
 		MainActivity main = TestSupport.startApp();
+		main.getSharedPreferences("MKMakinas", 0).edit().putString("Provas", "2014-05-20").putBoolean("botaoProvas", true).commit();
+		refresh(main, TestSupport.open(main, R.id.menu_provas));
+		closeErrorDialog(main);
+		ContentTest.back(main);
 		main.findViewById(R.id.menu_news).performClick();
 		NewsMain news = TestSupport.next(main, NewsMain.class);
 		ListFragment list = (ListFragment) ContentTest.shown(news);
@@ -134,6 +168,11 @@ public class SyncRulesTest {
 			assertTrue(TestSupport.texts(ContentTest.shown(news).getView()).contains("Bilhetes à venda"));
 
 			closeErrorDialog(relaunch());
+			main.getSharedPreferences("MKMakinas", 0).edit().putBoolean("botaoCompra de Bilhetes", true)
+					.putBoolean(main.getString(R.string.connectedToServer), true).commit();
+			View page = refresh(main, TestSupport.open(main, R.id.menu_bilhetes));
+			closeErrorDialog(main);
+			assertTrue(page.findViewById(R.id.comprarBilhetes).isShown());
 		} finally {
 			StubServers.backOffice = null;
 			StubServers.ensureStarted();

@@ -322,6 +322,18 @@ public class InfoGeral extends Fragment{
 
 							layoutInfo.addView(sendEmailLayout);
 
+						}else if(theme.equals(getString(R.string.info_compra_bilhetes))){
+							LinearLayout compraBilhetesLayout = (LinearLayout) inflater.inflate(R.layout.info_compra_bilhete, container, false);
+							compraBilhetesLayout.findViewById(R.id.comprarBilhetes).setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View arg0) {
+									Intent intent = new Intent(Intent.ACTION_VIEW);
+									intent.setData(Uri.parse(getString(R.string.info_link_bilhetes)));
+									startActivity(intent);
+								}
+							});
+							layoutInfo.addView(compraBilhetesLayout);
 						}
 
 						
@@ -800,7 +812,7 @@ public class InfoGeral extends Fragment{
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        if (imageLoader.isInited()) {
+        if (imageLoader != null && imageLoader.isInited()) {
         	imageLoader.clearMemoryCache();
 			imageLoader.clearDiscCache();
 			imageLoader.destroy();

@@ -160,8 +160,8 @@ public class InfoSubCategoryListMain extends Fragment{
 						try {
 							Log.w("InfoSubCategory", "Data para ir ao serviço de get updates and deletes da info das peferences: " + preferences.getString(theme, null));
 							// The last sync time for this theme is stored under the theme name
-							// itself. If it fails to parse, the ParseException is only printed, no
-							// request is sent, and the spinner started on click stays up.
+							// itself. If it fails to parse, no request is sent and the refresh ends
+							// as a failed one, in getError.
 							Date infoOldDate = dateFormat.parse(preferences.getString(theme, null));
 							long milliseconds = infoOldDate.getTime() + 1000;
 							Date newdate = new Date(milliseconds);
@@ -192,6 +192,7 @@ public class InfoSubCategoryListMain extends Fragment{
 								
 						} catch (ParseException e) {
 							e.printStackTrace();
+							getError();
 						}
 					}
 
@@ -325,9 +326,14 @@ public class InfoSubCategoryListMain extends Fragment{
 		UnderlinePageIndicator indicatorLine = (UnderlinePageIndicator)v.findViewById(R.id.agenda_indicator_line);
 		Log.w("InfoSubCategory", " scrollTabView : "  + scrollTabView);
 		Log.w("InfoSubCategory", " v : "  + v);	    
+	    // The tabs of an earlier load go; the strip's own title views are not buttons and stay.
+	    for (int i = scrollTabView.getChildCount() - 1; i >= 0; i--)
+	    	if (scrollTabView.getChildAt(i) instanceof Button) scrollTabView.removeViewAt(i);
 	    // With one subcategory or none, tabs and the underline indicator are hidden and the pager
 	    // shows pages without them.
 	    if( subcategories.size()>1){
+	    	scrollTabView.setVisibility(View.VISIBLE);
+	    	indicatorLine.setVisibility(View.VISIBLE);
 		    
 		    for(int i=0; i < subcategories.size(); i++){		        
 		    	Log.w("InfoSubCategory", ""+scrollTabView);

@@ -153,12 +153,11 @@ public class InfoSubCategoryMain extends Fragment{
 						Log.w("InfoSubCategory", "VOU FAZER UM PULL DA INFO DA BASE DE DADOS DA APP");
 						refresh.clearAnimation();
 						refresh.setVisibility(View.GONE);
-						// getInfo appends to these collections and to the tab strip, so they must be
-						// emptied first or every item and tab would show up twice.
+						// getInfo appends to these collections, so they must be emptied first or
+						// every item would show up twice.
 						fragments.clear();
 						infos.clear();
 						subcategories.clear();
-						scrollTabView.removeAllViews();
 						pageAdapter.notifyDataSetChanged();
 						InfoSubCategoryMain.this.getInfo();
 
@@ -176,7 +175,6 @@ public class InfoSubCategoryMain extends Fragment{
 						fragments.clear();
 						infos.clear();
 						subcategories.clear();
-						scrollTabView.removeAllViews();
 						pageAdapter.notifyDataSetChanged();
 						InfoSubCategoryMain.this.getInfo();
 
@@ -282,9 +280,15 @@ public class InfoSubCategoryMain extends Fragment{
 		Log.w(TAG, " scrollTabView : " + scrollTabView);
 		Log.w(TAG, " v : " + v);
 
+		// The tabs of an earlier load go; the strip's own title views are not buttons and stay.
+		for (int i = scrollTabView.getChildCount() - 1; i >= 0; i--)
+			if (scrollTabView.getChildAt(i) instanceof Button) scrollTabView.removeViewAt(i);
+
 		// Tabs and the underline show only with two or more pages; with one or none both are
 		// hidden.
 		if (subcategories.size() > 1) {
+			scrollTabView.setVisibility(View.VISIBLE);
+			indicatorLine.setVisibility(View.VISIBLE);
 			for (int i = 0; i < subcategories.size(); i++) {
 				Log.w(TAG, "" + scrollTabView);
 				Log.w(TAG, "Subcategoria : "  + subcategories.get(i));
