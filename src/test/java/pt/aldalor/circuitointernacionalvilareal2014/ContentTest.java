@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -183,10 +184,14 @@ public class ContentTest {
 				pages(main, screen, "Dire.*|Equipa m.*|Comiss.*"));
 	}
 
-	/** Job 10: a list per subcategory; an item opens its detail, whose image opens the zoom. */
+	/** Job 10: a list per subcategory; an item opens its detail, whose image opens the zoom; one without image opens too. */
 	@Test
-	public void infoListOpensTheItemAndItsImageZoom() {
+	public void infoListOpensTheItemAndItsImageZoom() throws Exception {
+		StubServers.ensureStarted();
+		StubServers.backOffice.put("info", new JSONObject().put("ROW_ID", "9006").put("THEME", "Provas").put("SUBCATEGORY", "WTCC")
+				.put("TITLE", "Volta de apresentação").put("TEXT_DESCRIPTION", "Sem imagem."));
 		MainActivity main = TestSupport.startApp();
+		StubServers.backOffice.delete("info", "9006");
 		View screen = TestSupport.open(main, R.id.menu_provas).getView();
 		assertEquals("Clássicos: Taça de Clássicos|WTCC: Corrida 1 WTCC Corrida 2 WTCC|", pages(main, screen, "Ta.a.*|Corrida.*"));
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.agenda_viewpager);
@@ -199,6 +204,9 @@ public class ContentTest {
 		ImageZoomDetailActivity zoom = TestSupport.next(item, ImageZoomDetailActivity.class);
 		assertTrue(TestSupport.texts(zoom.getWindow().getDecorView()).contains("CORRIDA 2 WTCC"));
 		assertNotNull(((ImageView) zoom.findViewById(R.id.image)).getDrawable());
+		list.getListView().performItemClick(null, position(list, "9006"), 0);
+		item = TestSupport.next(main, InfoSubCategoryListView.class);
+		assertTrue(TestSupport.texts(item.getWindow().getDecorView()).contains("Sem imagem."));
 	}
 
 	/** Job 11: the stored artists; a tap opens the artist (its refresh: SyncRulesTest). */

@@ -3,7 +3,7 @@ package pt.aldalor.circuitointernacionalvilareal2014.bd;
 /**
  * An information row of a theme, as stored in the INFO table.
  */
-public class ItemInfo {
+public class ItemInfo implements java.io.Serializable {
 
 	private String title, id, description, url, imageLink, theme, subcategory, thumbnail;
 

@@ -39,8 +39,8 @@ import pt.aldalor.circuitointernacionalvilareal2014.news.ImageZoomDetailActivity
 
 /**
  * Fragment that stacks one block per ItemInfo (title, text and optional image), with the order and
- * styling of each block chosen by theme. setInfo reads the list and theme, and only newInstance
- * sets them.
+ * styling of each block chosen by theme. setInfo reads the list and theme, which newInstance sets
+ * and also keeps in the arguments, so a fragment the system recreates reads them back in onCreate.
  */
 public class InfoSubCategory extends Fragment {
 
@@ -55,7 +55,7 @@ public class InfoSubCategory extends Fragment {
 
 	/**
 	 * myInfo must be non-null, since its size is read here. The three values are stored through
-	 * setters rather than arguments.
+	 * setters and in the arguments.
 	 */
 	public static InfoSubCategory newInstance(ArrayList<ItemInfo> myInfo,
 			String theme, String subcategory) {
@@ -65,8 +65,22 @@ public class InfoSubCategory extends Fragment {
 		infoSubCategory.setArrayList(myInfo);
 		infoSubCategory.setTheme(theme);
 		infoSubCategory.setSubCategory(subcategory);
+		Bundle args = new Bundle();
+		args.putSerializable("INFO_LIST", myInfo);
+		args.putString("INFO_THEME", theme);
+		args.putString("INFO_SUBCATEGORY", subcategory);
+		infoSubCategory.setArguments(args);
 
 		return infoSubCategory;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setArrayList((ArrayList<ItemInfo>) getArguments().getSerializable("INFO_LIST"));
+		setTheme(getArguments().getString("INFO_THEME"));
+		setSubCategory(getArguments().getString("INFO_SUBCATEGORY"));
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -392,7 +406,7 @@ public class InfoSubCategory extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (imageLoader.isInited()) {
+		if (imageLoader != null && imageLoader.isInited()) {
 			imageLoader.clearMemoryCache();
 			imageLoader.clearDiscCache();
 			imageLoader.destroy();

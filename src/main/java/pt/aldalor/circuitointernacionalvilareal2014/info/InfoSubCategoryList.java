@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.aldalor.circuitointernacionalvilareal2014.MainActivity;
@@ -62,8 +63,9 @@ public class InfoSubCategoryList extends ListFragment {
 	protected DisplayImageOptions options;
 
 	/**
-	 * The list, theme and subcategory are set only here. onCreateView and the adapter read
-	 * itemInfo, so it must be non-null.
+	 * The list, theme and subcategory are set here and kept in the arguments, which onCreate reads
+	 * back when the system recreates the fragment. onCreateView and the adapter read itemInfo, so it
+	 * must be non-null.
 	 */
 	public static InfoSubCategoryList newInstance(List<ItemInfo> itemInfo,
 			String theme, String subcategory) {
@@ -71,7 +73,21 @@ public class InfoSubCategoryList extends ListFragment {
 		infoList.setTheme(theme);
 		infoList.setArrayItemInfo(itemInfo);
 		infoList.setSubCategory(subcategory);
+		Bundle args = new Bundle();
+		args.putSerializable("INFO_LIST", new ArrayList<ItemInfo>(itemInfo));
+		args.putString("INFO_THEME", theme);
+		args.putString("INFO_SUBCATEGORY", subcategory);
+		infoList.setArguments(args);
 		return infoList;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setArrayItemInfo((List<ItemInfo>) getArguments().getSerializable("INFO_LIST"));
+		setTheme(getArguments().getString("INFO_THEME"));
+		setSubCategory(getArguments().getString("INFO_SUBCATEGORY"));
 	}
 
 	protected void setSubCategory(String subcategory) {
@@ -187,8 +203,8 @@ public class InfoSubCategoryList extends ListFragment {
 
 			ImageView image = (ImageView) v.findViewById(R.id.news_row_image);
 			image.setScaleType(ScaleType.CENTER_INSIDE);
-			// Any failure building the file path or starting the load is only logged, and the row
-			// still gets its title.
+			// Any failure building the file path or starting the load is logged and shows the empty
+			// image, and the row still gets its title.
 			try {
 				file = new File(activity.getFilesDir(), item.getImageLink());
 				if (!imageLoader.isInited()) {
@@ -200,6 +216,7 @@ public class InfoSubCategoryList extends ListFragment {
 						options);
 			} catch (Exception e) {
 				e.printStackTrace();
+				image.setImageResource(R.drawable.ic_empty);
 			}
 			TextView title = (TextView) v.findViewById(R.id.news_row_title);
 			// Titles of 25 characters or more become 22 characters plus "...".
@@ -283,7 +300,7 @@ public class InfoSubCategoryList extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (imageLoader.isInited()) {
+		if (imageLoader != null && imageLoader.isInited()) {
 			imageLoader.clearMemoryCache();
 			imageLoader.clearDiscCache();
 			imageLoader.destroy();

@@ -155,7 +155,8 @@ public class InfoSubCategoryListView extends Activity {
 		Log.w("InfoSubCategoryList", "layout " + layout);
 
 		// A missing image, given as null or as the text "null", falls back to the thumbnail, and
-		// the image then opens the URL instead of the zoom screen.
+		// the image then opens the URL instead of the zoom screen. With no thumbnail either,
+		// nothing is loaded.
 		boolean listenerNewsDetail = true;
 		if (imageLink == null) {
 			imageLink = thumbnail;
@@ -167,9 +168,9 @@ public class InfoSubCategoryListView extends Activity {
 			}
 		}
 
-		File file = new File(this.getFilesDir(), imageLink);
+		File file = (imageLink == null) ? null : new File(this.getFilesDir(), imageLink);
 
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			// Another screen's onDestroy may have destroyed the shared loader, and displaying
 			// needs an initialised one.
 			if (!imageLoader.isInited()) {
