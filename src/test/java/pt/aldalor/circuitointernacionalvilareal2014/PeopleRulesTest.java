@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -132,6 +133,45 @@ public class PeopleRulesTest {
 		list = (ExpandableListView) main.findViewById(R.id.participants_expandableListView);
 		assertEquals(250, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(250, storedParticipants(main).size());
+	}
+
+	/** The last row bound twice asks for the next page once; a page that fails after its token is asked again. */
+	@Test
+	public void eachPageOfParticipantsIsAskedOnceAndAgainAfterAFailure() throws Exception {
+		MainActivity main = TestSupport.startApp();
+		TestSupport.open(main, R.id.menu_participantes);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.participants_expandableListView);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		adapter.getGroupView(99, false, null, list);
+		adapter.getGroupView(99, false, null, list);
+		TestSupport.settle(main);
+		assertEquals(200, adapter.getGroupCount());
+
+		String token = TestSupport.prefs(main, "MYTOKEN");
+		adapter.getGroupView(199, false, null, list);
+		for (int i = 0; i < 400 && token.equals(TestSupport.prefs(main, "MYTOKEN")); i++)
+			Thread.sleep(50);
+		StubServers.backOffice.stop();
+		try {
+			TestSupport.settle(main);
+			ShadowDialog.getLatestDialog().findViewById(R.id.error_ok).performClick();
+		} finally {
+			StubServers.backOffice = null;
+			StubServers.ensureStarted();
+		}
+		toEnd(main, list);
+		assertEquals(250, adapter.getGroupCount());
+	}
+
+	/** The poll opened offline before it was ever fetched ends in the error dialog. */
+	@Test
+	public void thePollOfflineWithNothingStoredShowsTheError() {
+		MainActivity main = TestSupport.startApp();
+		TestSupport.offline(main);
+		TestSupport.open(main, R.id.menu_poll);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains("Ocorreu um erro"));
 	}
 
 	@Test

@@ -59,8 +59,9 @@ public class Participantes extends Fragment {
     private BackOfficeRequest BO;
     private List<ItemParticipants> items;
     /**
-     * Next page to request. It is kept in preferences under "pageUserETL" so paging resumes where
-     * it stopped after the fragment is recreated, and it starts at 1 when nothing is stored.
+     * Next page to request, advanced when a page arrives. It is kept in preferences under
+     * "pageUserETL" so paging resumes where it stopped after the fragment is recreated, and it
+     * starts at 1 when nothing is stored.
      */
     private int pageUserETL;
 
@@ -113,15 +114,11 @@ public class Participantes extends Fragment {
         BO = new BackOfficeRequest(activity) {
             @Override
             protected void onTokenResponse() {
-                // The page is requested first and only then advanced and committed. For example,
-                // with pageUserETL 3 it requests page 3 and stores 4, so the next token fetches
-                // page 4.
+                // The page is requested here and advanced and committed only when it arrives, in
+                // getPublicUsers, so a failed page is asked again. For example, with pageUserETL 3
+                // it requests page 3 and stores 4 once page 3 came, so the next token fetches page 4.
                 if(pesquisa == false){
                     BO.getUsersETLByPage(pageUserETL, 100);
-                    pageUserETL += 1;
-                    Editor editor = preferences.edit();
-                    editor.putInt("pageUserETL", pageUserETL);
-                    editor.commit();
                 }else{
                     pesquisa=false;
                     Log.w("Participantes", "parameter: " + parameter);
@@ -141,17 +138,21 @@ public class Participantes extends Fragment {
 
             @Override
             protected void getPublicUsers(JSONArray array) {
+                pageUserETL += 1;
+                Editor editor = preferences.edit();
+                editor.putInt("pageUserETL", pageUserETL);
+                editor.commit();
                 // A page shorter than the requested 100 is the last one, so the update flag is
                 // cleared and neither prepareListData nor getGroupView asks for more. After a full
                 // final page, one more request returns 0 rows and clears the flag.
                 if(array.length() < 100){
-                    Editor editor = preferences.edit();
+                    editor = preferences.edit();
                     editor.putBoolean("USERSETLUPDATE",false);
                     editor.commit();
                 }
 
-                // Database inserts and list building run on the background task. The progress
-                // dialog is dismissed when that task finishes.
+                // Database inserts run on the background task, list building when it finishes,
+                // on the UI thread. The progress dialog is dismissed then too.
                 GetUserAsync asyncTask = new GetUserAsync();
                 asyncTask.execute(array);
             }
@@ -286,7 +287,8 @@ public class Participantes extends Fragment {
 
     /**
      * Loads cached participants into the shared lists. The database is opened on the UI thread in
-     * onPreExecute and closed there in onPostExecute, together with the list refresh.
+     * onPreExecute and read in the background; onPostExecute closes it and, on the UI thread that
+     * the adapter reads them on, appends to the lists before the list refresh.
      */
     private class GetBDAsync extends AsyncTask<Void, Void, Void> {
         private BDHelper db;
@@ -300,6 +302,13 @@ public class Participantes extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             items = db.getParticipants();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            db.closeDB();
 
             for(int i = 0; i< items.size(); i++) {
                 ItemParticipants item = items.get(i);
@@ -319,24 +328,18 @@ public class Participantes extends Fragment {
                 listHeaderDorsal.add(item.getDorsal());
                 listParticipantsBI.add(item.getBi());
             }
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            db.closeDB();
             listAdapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * Stores each received participant in the database and appends it to the list. An element that
-     * fails to parse is skipped and the loop continues with the next one.
+     * Stores each received participant in the database in the background, then appends it to the
+     * lists on the UI thread. An element that fails to parse is skipped and the loop continues with
+     * the next one.
      */
     private class GetUserAsync extends AsyncTask<JSONArray, Void, Void> {
         private BDHelper db;
+        private List<ItemParticipants> received = new ArrayList<ItemParticipants>();
 
         @Override
         protected void onPreExecute() {
@@ -353,21 +356,7 @@ public class Participantes extends Fragment {
                     Log.w("Participantes", "obj: " + object);
                     ItemParticipants item = new ItemParticipants(object);
                     db.insertItemParticipants(item);
-
-                    List<String> child = new ArrayList<String>();
-                    String name = item.getName();
-
-                    Log.w("Participantes", "NAME: " + name);
-
-                    child.add(item.getTime());
-                    child.add(item.getTeam());
-                    child.add(item.getBox());
-                    child.add(item.getClassification());
-
-                    listDataChild.put(name, child);
-                    listHeaderNames.add(name);
-                    listHeaderDorsal.add(item.getDorsal());
-                    listParticipantsBI.add(item.getBi());
+                    received.add(item);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -379,6 +368,22 @@ public class Participantes extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             db.closeDB();
+            for(ItemParticipants item : received) {
+                List<String> child = new ArrayList<String>();
+                String name = item.getName();
+
+                Log.w("Participantes", "NAME: " + name);
+
+                child.add(item.getTime());
+                child.add(item.getTeam());
+                child.add(item.getBox());
+                child.add(item.getClassification());
+
+                listDataChild.put(name, child);
+                listHeaderNames.add(name);
+                listHeaderDorsal.add(item.getDorsal());
+                listParticipantsBI.add(item.getBi());
+            }
             listAdapter.notifyDataSetChanged();
             if(progress != null)
                 progress.dismiss();
@@ -664,9 +669,10 @@ public class Participantes extends Fragment {
             // Reaching the last group loads the next page from the back office
             if(groupPosition == listHeaderNames.size()-1){
                 Log.w("Participantes", " IS FINISH ");
-                // Uses the same condition as prepareListData. Every time the last group is bound
-                // while the flag is set, another progress dialog and token request start.
-                if(preferences.getBoolean("USERSETLUPDATE", true) && isOnline()){
+                // Uses the same condition as prepareListData. Each time the last group is bound
+                // while the flag is set and no request keeps its dialog up, a progress dialog and
+                // token request start.
+                if(preferences.getBoolean("USERSETLUPDATE", true) && isOnline() && (progress == null || !progress.isShowing())){
                     progress = new ProgressDialog(activity);
                     progress.setCancelable(false);
                     progress.setIndeterminate(true);

@@ -123,9 +123,10 @@ public class PollMain extends Fragment {
 				allNames.remove("null");
 				allNames.add(0, "INDEFINIDO");
 				
-				// Writes the adjusted share at the old "null" index, after the names were shifted
-				// by the insert at 0.
-				alPercentage.set(value, soma);
+				// The adjusted share moves to the front too, so it stays paired with INDEFINIDO and
+				// every other share with its district.
+				alPercentage.remove(value);
+				alPercentage.add(0, soma);
 				
 				
 				Log.w("PollMain", "alPercentage.size() - " + alPercentage.size());
@@ -187,8 +188,11 @@ public class PollMain extends Fragment {
 			protected void getPublicUsers(JSONArray returnedPublicUSers) {}
 		};
 
-		// Offline, the last cached lists are shown without any request.
-		if (!isOnline())
+		// Offline, the last cached lists are shown without any request; with none cached yet, the
+		// error dialog.
+		if (!isOnline() && !preferences.contains("allPERCENTAGE"))
+			showErrorDialog();
+		else if (!isOnline())
 		{
 			allNames = splitStrings("allNames");
 			alPercentage = splitFloats("allPERCENTAGE");
@@ -218,7 +222,8 @@ public class PollMain extends Fragment {
 			allNames.remove("null");
 			allNames.add(0, "INDEFINIDO");
 			
-			alPercentage.set(value, soma);
+			alPercentage.remove(value);
+			alPercentage.add(0, soma);
 			
 			
 			Log.w("PollMain", "alPercentage.size() - " + alPercentage.size());
