@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,15 +127,22 @@ public class ContentTest {
 		closeDialog(offline);
 	}
 
-	/** Jobs 6 and 7: the agenda by day (a page and a tab per day, rows by hour), in the menu and from a notification. */
+	/**
+	 * Jobs 6 and 7: the agenda by day (a page and a tab per day, rows by hour), in the menu and from a
+	 * notification, also once the phone is turned.
+	 */
 	@Test
 	public void agendaShowsOnePagePerDayInTheMenuAndFromANotification() {
 		MainActivity main = TestSupport.startApp();
 		String expected = "06-28: 09:00 Verificações 14:30 Treinos livres|06-29: 10:00 Qualificação 21:30 Concerto|"
 				+ "06-30: 11:00 Corrida 1 16:00 Corrida 2|";
 		assertEquals(expected, pages(main, TestSupport.open(main, R.id.menu_agenda).getView(), AGENDA));
-		NotificationAgenda agenda = Robolectric.buildActivity(NotificationAgenda.class).setup().get();
+		ActivityController<NotificationAgenda> controller = Robolectric.buildActivity(NotificationAgenda.class).setup();
+		NotificationAgenda agenda = controller.get();
 		assertEquals(expected, pages(agenda, agenda.getWindow().getDecorView(), AGENDA));
+		// Turned, it shows again the day it was on, the last tab's.
+		String shown = TestSupport.texts(layout(controller.recreate().get()));
+		assertTrue(shown, shown.contains("16:00") && shown.contains("Corrida 2"));
 	}
 
 	private static final String AGENDA = "[0-9:]+|Verificações|Treinos livres|Qualificação|Concerto|Corrida .";
@@ -201,15 +209,25 @@ public class ContentTest {
 		assertNotNull(((ImageView) zoom.findViewById(R.id.image)).getDrawable());
 	}
 
-	/** Job 11: the stored artists; a tap opens the artist (its refresh: SyncRulesTest). */
+	/** Job 11: the stored artists, a row reused for one with a subtitle shows it; a tap opens the artist (its refresh: SyncRulesTest). */
 	@Test
 	public void artistsListOpensTheArtist() {
 		MainActivity main = TestSupport.startApp();
+		ItemArtist noSubtitle = new ItemArtist();
+		noSubtitle.setId("189");
+		noSubtitle.setTitle("Fanfarra");
+		noSubtitle.setSubtitle("");
+		noSubtitle.setThumbnail("newsDefault.jpg");
+		BDHelper db = new BDHelper(main);
+		db.insertItemArtist(noSubtitle);
+		db.closeDB();
 		main.findViewById(R.id.menu_artistas).performClick();
 		ArtistMain artists = TestSupport.next(main, ArtistMain.class);
 		ListFragment list = (ListFragment) shown(artists);
 		String rows = TestSupport.texts(layout(artists));
 		assertTrue(rows, rows.contains("Banda do Corgo\nTextView: Sábado, 21h30") && rows.contains("Coro do Marão") && rows.contains("DJ Meta"));
+		View reused = list.getListAdapter().getView(position(list, "181"), row(list, position(list, "189")), list.getListView());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.news_row_subtitle).getVisibility());
 		list.getListView().performItemClick(null, position(list, "181"), 0);
 		TestSupport.settle(artists);
 		assertTrue(shown(artists) instanceof ArtistView);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 
+import pt.aldalor.circuitointernacionalvilareal2014.agenda.NotificationAgenda;
 import pt.aldalor.circuitointernacionalvilareal2014.artists.ArtistMain;
 import pt.aldalor.circuitointernacionalvilareal2014.bd.BDHelper;
 import pt.aldalor.circuitointernacionalvilareal2014.news.NewsMain;
@@ -118,10 +120,44 @@ public class SyncRulesTest {
 		assertEquals(newest, TestSupport.prefs(main, "newsData"));
 	}
 
-	/** With the back office stopped, a news item and a launch end in their error dialogs. */
+	/**
+	 * The agenda's refresh, in the menu and from a notification, fetches the agenda again; with the
+	 * back office stopped it shows its error once and the stored days once.
+	 */
+	@Test
+	public void agendaRefreshFetchesTheAgendaAndFailingShowsEachDayOnce() throws Exception {
+		MainActivity main = TestSupport.startApp();
+		StubServers.backOffice.put("agenda", new JSONObject().put("ROW_ID", "9031").put("DATE", "2030-07-01").put("HOUR", "10:00").put("TITLE", "Desfile"));
+		puts.add(new String[] { "agenda", "9031" });
+		String days = "06-28:|06-29:|06-30:|07-01: Desfile|";
+		View menu = refresh(main, TestSupport.open(main, R.id.menu_agenda).getView());
+		assertEquals(days, ContentTest.pages(main, menu, "Desfile"));
+		NotificationAgenda agenda = Robolectric.buildActivity(NotificationAgenda.class).setup().get();
+		StubServers.backOffice.stop();
+		try {
+			int toasts = ShadowToast.shownToastCount();
+			assertEquals(days, ContentTest.pages(main, refresh(main, menu), "Desfile"));
+			assertEquals(days, ContentTest.pages(agenda, refresh(agenda, agenda.getWindow().getDecorView()), "Desfile"));
+			assertEquals("one error toast each, no retries", toasts + 2, ShadowToast.shownToastCount());
+		} finally {
+			StubServers.backOffice = null;
+			StubServers.ensureStarted();
+			puts.clear(); // restarted from its data, without the row put
+		}
+	}
+
+	/**
+	 * With the back office stopped, a news item and a launch end in their error dialogs; so does the
+	 * artists' refresh when the first sync stored no date for their theme.
+	 */
 	@Test
 	public void failedRequestsEndInTheScreensErrorPaths() throws Exception {
 		MainActivity main = TestSupport.startApp();
+		main.getSharedPreferences("MKMakinas", 0).edit().remove("Artistas").putBoolean("botaoArtistas", true).commit();
+		main.findViewById(R.id.menu_artistas).performClick();
+		ArtistMain artists = TestSupport.next(main, ArtistMain.class);
+		refresh(artists, ContentTest.shown(artists));
+		closeErrorDialog(artists);
 		main.findViewById(R.id.menu_news).performClick();
 		NewsMain news = TestSupport.next(main, NewsMain.class);
 		ListFragment list = (ListFragment) ContentTest.shown(news);
@@ -155,13 +191,17 @@ public class SyncRulesTest {
 		return main;
 	}
 
-	/** Clicks the shown refresh button of the screen and waits for its reload. */
 	private static View refresh(Activity activity, Fragment screen) {
-		View button = screen.getView().findViewById(R.id.bt_refresh);
+		return refresh(activity, screen.getView());
+	}
+
+	/** Clicks the shown refresh button of the screen and waits for its reload. */
+	private static View refresh(Activity activity, View screen) {
+		View button = screen.findViewById(R.id.bt_refresh);
 		assertTrue("refresh button shown", button.isShown());
 		button.performClick();
 		TestSupport.settle(activity);
-		return screen.getView();
+		return screen;
 	}
 
 	/** Whether the local tables hold the news item and the info item. */

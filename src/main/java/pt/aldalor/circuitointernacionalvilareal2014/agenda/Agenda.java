@@ -36,7 +36,8 @@ public class Agenda extends ListFragment{
 	
 	
 	/**
-	 * The list is kept by reference through setArrayList; myAgenda must not be null, since its
+	 * The list is kept by reference through setArrayList, and in the arguments for a page that
+	 * the pager recreates through the empty constructor; myAgenda must not be null, since its
 	 * size is read here.
 	 */
 	public static Agenda newInstance(ArrayList<ItemAgenda> myAgenda) {
@@ -44,6 +45,9 @@ public class Agenda extends ListFragment{
 		Agenda agenda = new Agenda();
 		Log.w("Agenda" ,"myAgenda SIZE: " + myAgenda.size());
 		agenda.setArrayList(myAgenda);
+		Bundle args = new Bundle();
+		args.putSerializable("agenda", myAgenda);
+		agenda.setArguments(args);
 		
 		return agenda;
 	}
@@ -62,6 +66,8 @@ public class Agenda extends ListFragment{
 
 		v = inflater.inflate(R.layout.agenda, container, false);
 		activity = this.getActivity();
+		if (listAgenda == null)
+			setArrayList((ArrayList<ItemAgenda>) getArguments().getSerializable("agenda"));
 		
 		// Built fresh on every view creation, so a recreated view does not add the same items
 		// twice.

@@ -72,6 +72,7 @@ public class AgendaMain extends Fragment{
 		fragments = new ArrayList<Agenda>();
 		agendas = new TreeMap<String, ArrayList<ItemAgenda>>();
 		dates = new ArrayList<String>();
+		setRefreshButton();
 		
 		// The database read in getAgenda runs on this thread, so the dialog is dismissed as soon
 		// as it returns. container must not be null here.
@@ -144,7 +145,9 @@ public class AgendaMain extends Fragment{
 							LinearLayout agendaTabs  = (LinearLayout) v.findViewById(R.id.agenda_tabs);
 							agendaTabs.removeAllViews();
 
-							getAgenda();
+							// The screen's own getAgenda: a bare call would name BackOfficeRequest.getAgenda and
+							// send the request again.
+							AgendaMain.this.getAgenda();
 							
 							if(progress != null)
 								progress.dismiss();
@@ -164,7 +167,8 @@ public class AgendaMain extends Fragment{
 								progress.dismiss();
 							
 							// mostra os valores anteriormente guardados na BD
-							getAgenda();
+							// getMyNews empties the lists and the tab bar first, so no day shows twice.
+							getMyNews(null);
 							
 						}
 					};
@@ -262,6 +266,8 @@ public class AgendaMain extends Fragment{
 			for(int i = 0 ; i < dates.size() ; i++) 
 				agendaTabs.addView(createNewTab(dates.get(i), i));
 			
+			agendaTabs.setVisibility(View.VISIBLE);
+			indicatorLine.setVisibility(View.VISIBLE);
 			indicatorLine.setViewPager(viewPager);
 			indicatorLine.setFades(false);
 			indicatorLine.setSelectedColor(getResources().getColor(R.color.magenta));

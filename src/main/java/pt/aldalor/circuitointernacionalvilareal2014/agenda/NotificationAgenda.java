@@ -67,6 +67,7 @@ public class NotificationAgenda extends FragmentActivity {
 		fragments = new ArrayList<Agenda>();
 		agendas = new TreeMap<String, ArrayList<ItemAgenda>>();
 		dates = new ArrayList<String>();
+		setRefreshButton();
 
 		// getAgenda reads the database on this thread, so the dialog closes as soon as it returns.
 		progress = new ProgressDialog(this);
@@ -134,7 +135,9 @@ public class NotificationAgenda extends FragmentActivity {
 						LinearLayout agendaTabs  = (LinearLayout)findViewById(R.id.agenda_tabs);
 						agendaTabs.removeAllViews();
 
-						getAgenda();
+						// The screen's own getAgenda: a bare call would name BackOfficeRequest.getAgenda and
+						// send the request again.
+						NotificationAgenda.this.getAgenda();
 
 						if(progress != null)
 							progress.dismiss();
@@ -154,7 +157,8 @@ public class NotificationAgenda extends FragmentActivity {
 							progress.dismiss();
 
 						// mostra os valores anteriormente guardados na BD
-						getAgenda();
+						// getMyNews empties the lists and the tab bar first, so no day shows twice.
+						getMyNews(null);
 
 					}
 				};
@@ -252,6 +256,8 @@ public class NotificationAgenda extends FragmentActivity {
 			for(int i = 0 ; i < dates.size() ; i++) 
 				agendaTabs.addView(createNewTab(dates.get(i), i));
 
+			agendaTabs.setVisibility(View.VISIBLE);
+			indicatorLine.setVisibility(View.VISIBLE);
 			indicatorLine.setViewPager(viewPager);
 			indicatorLine.setFades(false);
 			indicatorLine.setSelectedColor(getResources().getColor(R.color.branco));

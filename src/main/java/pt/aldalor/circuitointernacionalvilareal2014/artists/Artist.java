@@ -243,9 +243,10 @@ public class Artist extends ListFragment {
 						Log.w("Artist", "Vou ao serviço buscar tudo do tema : artista");
 						try {
 
-							// Ask for updates made after the last stored date
+							// Ask for updates made after the last stored date. With none stored, "" fails to
+							// parse and ends in getError like a date that cannot be read.
 							Date infoOldDate = dateFormat.parse(preferences.getString(
-									getString(R.string.info_artistas), null));
+									getString(R.string.info_artistas), ""));
 							// Adds one second to the stored date. For example, 12:00:00 stored
 							// becomes a request from 12:00:01, so the entry at the stored instant
 							// is not asked for again.
@@ -253,6 +254,7 @@ public class Artist extends ListFragment {
 							Date d = new Date(plusSec);
 							BO.getUpdateInfoByDate(dateFormat.format(d), getString(R.string.info_artistas));
 						} catch (ParseException e) {
+							getError();
 						}
 					}
 
@@ -301,6 +303,7 @@ public class Artist extends ListFragment {
 
 					@Override
 					protected void getError() {
+						refresh.clearAnimation();
 						showErrorDialog();
 
 					}
@@ -364,7 +367,7 @@ public class Artist extends ListFragment {
 
 		// destroy() also clears the memory and disc caches of the shared singleton. Any later user
 		// must call init again.
-		if (imageLoader.isInited()) {
+		if (imageLoader != null && imageLoader.isInited()) {
 			imageLoader.clearMemoryCache();
 			imageLoader.clearDiscCache();
 			imageLoader.destroy();
@@ -432,6 +435,7 @@ public class Artist extends ListFragment {
 			if (item.getSubtitle() != null) {
 
 				if (!item.getSubtitle().equals("")) {
+					subtitle.setVisibility(View.VISIBLE);
 					subtitle.setText(getNewString(60, item.getSubtitle()));
 				} else {
 					subtitle.setVisibility(View.GONE);
@@ -504,6 +508,8 @@ public class Artist extends ListFragment {
 
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy asset file: " + filename, e);
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 
 	}

@@ -85,7 +85,6 @@ public class ArtistMain extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				refresh.startAnimation(AnimationUtils.loadAnimation(ArtistMain.this, R.anim.refresh_rotation));
 				BO = new BackOfficeRequest(ArtistMain.this) {
 
 					@Override
@@ -156,6 +155,7 @@ public class ArtistMain extends FragmentActivity {
 
 					@Override
 					protected void getError() {
+						refresh.clearAnimation();
 						showErrorDialog();
 
 					}
@@ -171,6 +171,7 @@ public class ArtistMain extends FragmentActivity {
 					editor.putInt("pageNews", 1);
 					editor.putBoolean("ARTISTUPDATE", true);
 					editor.commit();
+					refresh.startAnimation(AnimationUtils.loadAnimation(ArtistMain.this, R.anim.refresh_rotation));
 					BO.getToken();
 				}
 
@@ -289,6 +290,8 @@ public class ArtistMain extends FragmentActivity {
 
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy asset file: " + filename, e);
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 
 	}

@@ -267,10 +267,11 @@ public class ArtistView extends Fragment{
 	 * Writes to internal files dir, replacing any file of the same name.
 	 */
 	private void saveImageBytesOnSDCard(byte[] buffer, String filename) {
+		OutputStream out = null;
 		try {
 			File outFile = new File(activity.getFilesDir(), filename);
 
-			OutputStream out = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			out.write(buffer);
 
 			// Close the streams
@@ -279,6 +280,8 @@ public class ArtistView extends Fragment{
 
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy asset file: " + filename, e);
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 	

@@ -1,9 +1,11 @@
 package pt.aldalor.circuitointernacionalvilareal2014.bd;
 
+import java.io.Serializable;
+
 /**
  * An agenda entry, as stored in the AGENDA table.
  */
-public class ItemAgenda {
+public class ItemAgenda implements Serializable {
 
 	private String title, id, description, data, time;
 
