@@ -256,7 +256,7 @@ public class LoginTrace extends Activity {
 	 */
 	private void onCheckboxClicked(CheckBox v){
 		// Is the view now checked?
-		boolean checked = ((CheckBox) v).isChecked();
+		boolean checked = v.isChecked();
 		LinearLayout searchUserETL;
 		// Check which checkbox was clicked
 		switch(v.getId()) {

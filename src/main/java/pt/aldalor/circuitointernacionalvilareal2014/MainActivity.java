@@ -801,7 +801,7 @@ public class MainActivity extends FragmentActivity{
 		Date data = null;
 		try
 		{  
-			data = (Date)new SimpleDateFormat("yyyy-MM-dd").parse(data_fim);
+			data = new SimpleDateFormat("yyyy-MM-dd").parse(data_fim);
 			Log.w("data", "data_fim formatada= "+ data);
 
 			Log.w("data", hoje.compareTo(data)+"");

@@ -317,7 +317,7 @@ public class Mapa extends FragmentActivity {
 		RelativeLayout rel_btn = null;
 		Button bt = null;
 
-		View vie = (View) findViewById(R.id.map);
+		View vie = findViewById(R.id.map);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rel_btn = (RelativeLayout) layoutInflater.inflate(R.layout.mapa_button,null);
 		((ViewGroup) vie).addView(rel_btn);

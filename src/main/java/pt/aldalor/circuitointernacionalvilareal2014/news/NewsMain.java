@@ -163,8 +163,7 @@ public class NewsMain extends FragmentActivity {
 	public void performTransaction(Fragment frag) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
-		fragmentTransaction.replace(R.id.layout_main,
-				(Fragment) mFragmentStack.push(frag));
+		fragmentTransaction.replace(R.id.layout_main, mFragmentStack.push(frag));
 		fragmentTransaction.commit();
 		if (progress != null) {
 			progress.dismiss();
@@ -183,8 +182,7 @@ public class NewsMain extends FragmentActivity {
 		if (mFragmentStack.size() > 0) {
 			FragmentTransaction mFragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
-			mFragmentTransaction.replace(R.id.layout_main,
-					(Fragment) mFragmentStack.peek());
+			mFragmentTransaction.replace(R.id.layout_main, mFragmentStack.peek());
 			mFragmentTransaction.commit();
 		} else {
 			super.onBackPressed();
