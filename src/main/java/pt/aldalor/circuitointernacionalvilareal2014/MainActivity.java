@@ -103,7 +103,7 @@ public class MainActivity extends FragmentActivity{
 		};
 	    
 		// The same preference file is reopened by name in dateEventPassed.
-		preferences = getSharedPreferences("MKMakinas",0);
+		preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 	    timerProgressBar = new Timer();
 	    
 	    ParseInstallation.getCurrentInstallation().saveInBackground();
@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity{
     {
     	boolean passed = true;
     	
-    	preferences = getSharedPreferences("MKMakinas",0);
+    	preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
     	String data_fim = preferences.getString("DATA_FIM", "2014-06-31");
 		 
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");

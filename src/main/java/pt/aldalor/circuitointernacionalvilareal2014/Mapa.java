@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -588,7 +589,7 @@ public class Mapa extends FragmentActivity {
 				@Override
 				public void onClick(View arg0) {
 					gpsNotification.dismiss();
-					Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					startActivity(i);
 				}
 			});

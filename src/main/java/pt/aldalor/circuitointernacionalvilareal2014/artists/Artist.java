@@ -83,7 +83,7 @@ public class Artist extends ListFragment {
 
 			activity = (ArtistMain) getActivity();
 
-			this.preferences = this.activity.getSharedPreferences("MKMakinas", 0);
+			this.preferences = this.activity.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 
 			// Page counter for paging. It restarts at 1 every time the view is built.
 			this.pageArtist = 1;

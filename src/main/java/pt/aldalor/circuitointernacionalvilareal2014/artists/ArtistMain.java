@@ -58,7 +58,7 @@ public class ArtistMain extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newsmain);
 
-		this.preferences = this.getSharedPreferences("MKMakinas", 0);
+		this.preferences = this.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 
 		/* *--------Navigation bar------------- */
 		this.navigationBar();

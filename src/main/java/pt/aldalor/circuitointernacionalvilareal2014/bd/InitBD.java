@@ -30,8 +30,8 @@ public class InitBD {
 	// construtor
 	public InitBD(Context c) {
 		context = c;
-		// Holds the first-run flag and INFOSIZE.
-		preferences = context.getSharedPreferences("MKMakinas", 0);
+		// Holds the first-run flag (addInfo would also write INFOSIZE).
+		preferences = context.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		myResources = context.getResources();
 	}
 
@@ -150,9 +150,8 @@ public class InitBD {
 				"yyyy-MM-dd", Locale.getDefault());
 		
 		Calendar cal =  Calendar.getInstance(TimeZone.getDefault(),Locale.getDefault());
-		// Months are zero-based, so this gives "2014-05-25". The time of day stays the current
-		// one.
-		cal.set(2014, 4, 25);
+		// This gives "2014-05-25". The time of day stays the current one.
+		cal.set(2014, Calendar.MAY, 25);
 		
 		Date date = cal.getTime();
 

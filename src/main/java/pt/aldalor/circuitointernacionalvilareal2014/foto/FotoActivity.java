@@ -330,7 +330,7 @@ public class FotoActivity extends Activity implements
 			// Below API 9 only the no-argument open exists, and backCamera keeps its earlier
 			// value. From API 9 camera 0 is opened, and its facing decides whether shots are
 			// mirrored.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				c = Camera.open(); // attempt to get a Camera instance
 			} else {
 				c = Camera.open(0);
@@ -357,8 +357,8 @@ public class FotoActivity extends Activity implements
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			captureButton.setEnabled(true);
-			Log.w("FOTO ACTIVITY", "Camera height: " + camera.getParameters().getPictureSize().height);
-			Log.w("FOTO ACTIVITY", "Camera width: " + camera.getParameters().getPictureSize().width);
+			Log.w(TAG, "Camera height: " + camera.getParameters().getPictureSize().height);
+			Log.w(TAG, "Camera width: " + camera.getParameters().getPictureSize().width);
 
 			// The longer side picks the decode scale. For example, 2592x1944 gives 2592, which
 			// gives a sample size of 4.
@@ -369,12 +369,12 @@ public class FotoActivity extends Activity implements
 				size = camera.getParameters().getPictureSize().width;
 			}
 
-			Log.w("FOTO ACTIVITY", "size: " + size);
+			Log.w(TAG, "size: " + size);
 			int inSampleSize = getSampleSize(size);
-			Log.w("FOTO ACTIVITY", "inSampleSize: " + inSampleSize);
+			Log.w(TAG, "inSampleSize: " + inSampleSize);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			Log.w("FOTO ACTIVITY", "data: " + data.length);
+			Log.w(TAG, "data: " + data.length);
 			// RGB_565 takes 2 bytes per pixel instead of 4, which halves the decoded bitmap.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 

@@ -616,7 +616,7 @@ public class InfoGeral extends Fragment{
 					int height;
 
 					// getSize needs API 13; older versions read width and height from the Display.
-					if (Build.VERSION.SDK_INT >= 13) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 
 						activity.getWindowManager().getDefaultDisplay().getSize(size);

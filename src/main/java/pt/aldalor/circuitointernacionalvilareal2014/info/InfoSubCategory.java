@@ -180,7 +180,7 @@ public class InfoSubCategory extends Fragment {
 									.getWindowManager();
 							// Display.getSize exists from API 13; older devices fall back to the
 							// deprecated getWidth/getHeight.
-							if (Build.VERSION.SDK_INT >= 13) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 								windowManager.getDefaultDisplay().getSize(size);
 								Measuredwidth = size.x;
 								Measuredheight = size.y;

@@ -192,7 +192,7 @@ public class InfoSubCategoryListView extends Activity {
 
 							// Display.getSize exists only from API 13; older devices use the
 							// deprecated getWidth/getHeight, hence the suppress annotations.
-							if (Build.VERSION.SDK_INT >= 13) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 								Display display = windowManager.getDefaultDisplay();
 								display.getSize(size);
 								Measuredwidth = size.x;

@@ -73,7 +73,7 @@ public class InfoSubCategoryMain extends Fragment{
 		activity = getActivity();
 
 		scrollTabView = (PagerTitleStrip) v.findViewById(R.id.pager_title_strip);
-		preferences = activity.getSharedPreferences("MKMakinas", android.content.Context.MODE_PRIVATE);
+		preferences = activity.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		activity = getActivity();
 		fragments = new ArrayList<InfoSubCategory>();
 		infos = new TreeMap<String, ArrayList<ItemInfo>>();
@@ -326,7 +326,7 @@ public class InfoSubCategoryMain extends Fragment{
 	private boolean dateEventPassed() {
 		final String TAG = "InfoSubCategory";
 
-		preferences = activity.getSharedPreferences("MKMakinas", android.content.Context.MODE_PRIVATE);
+		preferences = activity.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		String data_fim = preferences.getString("DATA_FIM", "2014-05-31");
 
 		DateFormat actual = new SimpleDateFormat("yyyy-MM-dd");

@@ -91,7 +91,7 @@ public class Participantes extends Fragment {
         v = inflater.inflate(R.layout.participantes, container, false);
 
         activity = getActivity();
-        preferences = activity.getSharedPreferences("MKMakinas",0);
+        preferences = activity.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
         pageUserETL = preferences.getInt("pageUserETL", 1);
 
         listHeaderNames = new ArrayList<String>();

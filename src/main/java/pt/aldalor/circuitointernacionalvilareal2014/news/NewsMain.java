@@ -58,7 +58,7 @@ public class NewsMain extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		mFragmentStack = new Stack<Fragment>();
 		setContentView(R.layout.newsmain);
-		preferences = this.getSharedPreferences("MKMakinas", 0);
+		preferences = this.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		timerProgressBar = new Timer();
 		navigationBar();
 
@@ -216,7 +216,7 @@ public class NewsMain extends FragmentActivity {
 		if (image.equals("") || image.equals("null")) {
 			newItem.setThumbnail("newsDefault.jpg");
 		} else {
-			byte[] bte = Base64.decode(image, 0);
+			byte[] bte = Base64.decode(image, Base64.DEFAULT);
 			// The file name is derived from ROW_ID, so a later item with the same id overwrites
 			// it.
 			String imgLink = "newsThumb" + newId + ".jpg";

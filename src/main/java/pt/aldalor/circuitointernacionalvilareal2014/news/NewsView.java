@@ -311,7 +311,7 @@ public class NewsView extends Fragment {
 							WindowManager w1 = activity.getWindowManager();
 							int Measuredwidth;
 							int Measuredheight;
-							if (Build.VERSION.SDK_INT >= 13) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 								w1.getDefaultDisplay().getSize(size);
 								Measuredwidth = size.x;
 								Measuredheight = size.y;

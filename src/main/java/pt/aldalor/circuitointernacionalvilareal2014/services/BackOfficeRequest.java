@@ -74,7 +74,7 @@ public abstract class BackOfficeRequest {
 
 	public BackOfficeRequest(Context context) {
 		this.context = context;
-		preferences = context.getSharedPreferences("MKMakinas", 0);
+		preferences = context.getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		handler = new Handler(Looper.getMainLooper());
 		backOfficeUrl = context.getString(R.string.backoffice_url);
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

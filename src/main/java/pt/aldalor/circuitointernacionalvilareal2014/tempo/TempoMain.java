@@ -48,10 +48,6 @@ public class TempoMain extends Fragment {
 	private ViewPager viewPager;
 	private View v;
 	private Activity activity;
-	/**
-	 * The offline branch repeats this name as a literal, so both must stay equal for the cached
-	 * copy to be found.
-	 */
 	private static final String filename = "wheather.xml";
 	
 	public TempoMain(){
@@ -159,7 +155,7 @@ public class TempoMain extends Fragment {
 				doc = db.parse(file);
 			} else {
 				
-				File file = new File(activity.getFilesDir(), "wheather.xml");
+				File file = new File(activity.getFilesDir(), filename);
 				
 				// Offline with no cached file: first=true makes OK leave this screen.
 				if(!file.exists()){
