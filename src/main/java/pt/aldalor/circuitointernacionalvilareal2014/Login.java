@@ -419,20 +419,20 @@ public class Login extends Activity implements ConnectionCallbacks,
 	}
 
 	private void showLoginDialog() {
-		final Dialog view = new Dialog(this);
-		view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		view.setContentView(R.layout.loginpopup);
-		view.setCancelable(true);
+		final Dialog loginDialog = new Dialog(this);
+		loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loginDialog.setContentView(R.layout.loginpopup);
+		loginDialog.setCancelable(true);
 		// The form fields are shared with the register dialog and always point to the last dialog
 		// opened.
-		formEmail = (EditText) view.findViewById(R.id.form_editemail);
-		formPass = (EditText) view.findViewById(R.id.form_editpass);
+		formEmail = (EditText) loginDialog.findViewById(R.id.form_editemail);
+		formPass = (EditText) loginDialog.findViewById(R.id.form_editpass);
 		formEmail.addTextChangedListener(titleCheck);
 		formPass.addTextChangedListener(titleCheck);
-		formTextEmail = (TextView) view.findViewById(R.id.form_email);
-		formTextPass = (TextView) view.findViewById(R.id.form_pass);
-		error = (TextView) view.findViewById(R.id.form_error);
-		formSubmitLogin = (Button) view.findViewById(R.id.form_submit);
+		formTextEmail = (TextView) loginDialog.findViewById(R.id.form_email);
+		formTextPass = (TextView) loginDialog.findViewById(R.id.form_pass);
+		error = (TextView) loginDialog.findViewById(R.id.form_error);
+		formSubmitLogin = (Button) loginDialog.findViewById(R.id.form_submit);
 		formSubmitLogin.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -447,13 +447,13 @@ public class Login extends Activity implements ConnectionCallbacks,
 					// The dialog closes only when validation passes. On a validation error it
 					// stays open with the error text visible.
 					if (submitLogin(checkEditTitle(formEmail), checkEditTitle(formPass)) == true)
-						view.dismiss();
+						loginDialog.dismiss();
 				} else {
 					showInternetDialog(false);
 				}
 			}
 		});
-		view.show();
+		loginDialog.show();
 	}
 
 	private boolean submitLogin(String email, String pass) {

@@ -106,7 +106,7 @@ public class LoginTrace extends Activity {
 			}
 
 			@Override
-			protected void getUserOrError(String userJson) {
+			protected void getUserOrError(String id) {
 				// NOTHING HERE
 
 			}
@@ -136,7 +136,7 @@ public class LoginTrace extends Activity {
 			}
 
 			@Override
-			protected void getANew(ItemNew newsJson) {
+			protected void getANew(ItemNew item) {
 				// NOTHING HERE
 
 			}

@@ -236,18 +236,18 @@ public class Mapa extends FragmentActivity {
 				// even if this activity is left early.
 				editPr.putBoolean("FIRSTTIMEMAP", false);
 				editPr.commit();
-				final Dialog view = new Dialog(this);
-				view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				view.setContentView(R.layout.tutorial);
-				TextView endEventDateText = (TextView) view.findViewById(R.id.EndEventDate);
+				final Dialog tutorialDialog = new Dialog(this);
+				tutorialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				tutorialDialog.setContentView(R.layout.tutorial);
+				TextView endEventDateText = (TextView) tutorialDialog.findViewById(R.id.EndEventDate);
 				endEventDateText.setText(endEventDateText.getText() + convertDateToString());
 
-				view.setCancelable(true);
-				view.show();
-				view.setOnCancelListener(new OnCancelListener() {
+				tutorialDialog.setCancelable(true);
+				tutorialDialog.show();
+				tutorialDialog.setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
-						view.dismiss();
+						tutorialDialog.dismiss();
 					}
 				});
 				
@@ -350,18 +350,18 @@ public class Mapa extends FragmentActivity {
 				
 				btRegister.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						final Dialog view = new Dialog(Mapa.this);
-						view.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						view.setContentView(R.layout.tutorial);
-						TextView endEventDateText = (TextView) view.findViewById(R.id.EndEventDate);
+						final Dialog tutorialDialog = new Dialog(Mapa.this);
+						tutorialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						tutorialDialog.setContentView(R.layout.tutorial);
+						TextView endEventDateText = (TextView) tutorialDialog.findViewById(R.id.EndEventDate);
 						endEventDateText.setText(endEventDateText.getText() + convertDateToString());
 						
-						view.setCancelable(true);
-						view.show();
-						view.setOnCancelListener(new OnCancelListener() {
+						tutorialDialog.setCancelable(true);
+						tutorialDialog.show();
+						tutorialDialog.setOnCancelListener(new OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
-								view.dismiss();
+								tutorialDialog.dismiss();
 							}
 						});
 					}
@@ -533,7 +533,7 @@ public class Mapa extends FragmentActivity {
 		preferences = getSharedPreferences("MKMakinas", Context.MODE_PRIVATE);
 		//Data de fim do evento, formato : yyyy-mm-dd
 		String data_fim = preferences.getString("DATA_FIM", "2014-06-31");
-		boolean date = false;
+		boolean passed = false;
     	DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); 
     	
     	//Data de hoje
@@ -557,11 +557,11 @@ public class Mapa extends FragmentActivity {
 			//caso a data de hoje seja superior à data de fim do evento
 			if(datee>=1){
 				Log.w("data", "maior ou igual a 1");
-				date = true;
+				passed = true;
 			}else{
 				Log.w("data", "igual 0 ou menor");
 				//evento ainda não terminou
-				date = false;
+				passed = false;
 			}
 			
 		} catch (ParseException e) {
@@ -571,7 +571,7 @@ public class Mapa extends FragmentActivity {
 		}
 		
 		
-		return date;
+		return passed;
 	}
 	
 	private void checkGPS() {
@@ -769,8 +769,8 @@ private String convertDateToString() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		// SimpleDateFormat is lenient by default, so a day past the month's end rolls over:
 		// "2014-06-31" is shown as "2014-07-01". This returns null when parsing fails.
-		Date friendDate = df.parse(preferences.getString("DATA_FIM", "2014-06-31"));
-		date = "" + apresentation.format(friendDate);
+		Date endDate = df.parse(preferences.getString("DATA_FIM", "2014-06-31"));
+		date = "" + apresentation.format(endDate);
 	} catch (ParseException e1) {
 		return null;
 	}

@@ -151,11 +151,11 @@ public class Artist extends ListFragment {
 				}
 
 				@Override
-				protected void getMyNews(JSONArray o) {
-					if (o != null) {
+				protected void getMyNews(JSONArray response) {
+					if (response != null) {
 						db = new BDHelper(activity);
 						// A page with fewer than 8 entries is the last one
-						if (o.length() < 8) {
+						if (response.length() < 8) {
 							Log.w("Artist", "Ja nao tenho mais artistas");
 							Log.w("Artist", "numero paginas " + pageArtist);
 							Editor editor = preferences.edit();
@@ -165,11 +165,11 @@ public class Artist extends ListFragment {
 							Log.w("Artist", "state updateArtist " + preferences.getBoolean("ARTISTUPDATE", false));
 						}
 
-						for (int i = 0; i < o.length(); i++) {
+						for (int i = 0; i < response.length(); i++) {
 							try {
-								JSONObject sector = o.getJSONObject(i);
+								JSONObject data = response.getJSONObject(i);
 
-								ItemArtist newItem = getItemArtist(sector);
+								ItemArtist newItem = getItemArtist(data);
 
 								// Appends to the same list the adapter was built on, so
 								// notifyDataSetChanged shows the new rows without a new adapter.
@@ -467,19 +467,19 @@ public class Artist extends ListFragment {
 	 * Any missing key throws JSONException, so the caller skips that entry. "null" is tested
 	 * because getString returns that text for a JSON null.
 	 */
-	private ItemArtist getItemArtist(JSONObject sector) throws JSONException {
+	private ItemArtist getItemArtist(JSONObject item) throws JSONException {
 		ItemArtist newItem = new ItemArtist();
-		String artistId = sector.getString("ROW_ID");
+		String artistId = item.getString("ROW_ID");
 
 		newItem.setId(artistId);
 
-		newItem.setTitle(sector.getString("TITLE"));
+		newItem.setTitle(item.getString("TITLE"));
 
-		newItem.setDescription(sector.getString("TEXT_DESCRIPTION"));
+		newItem.setDescription(item.getString("TEXT_DESCRIPTION"));
 
-		newItem.setUrl(sector.getString("URL"));
+		newItem.setUrl(item.getString("URL"));
 
-		String image = sector.getString("IMAGES_MINI");
+		String image = item.getString("IMAGES_MINI");
 		if (image.equals("") || image.equals("null")) {
 			newItem.setThumbnail("newsDefault.jpg");
 		} else {

@@ -105,27 +105,27 @@ public class ArtistMain extends FragmentActivity {
 					}
 
 					@Override
-					protected void getMyNews(JSONArray o) {
+					protected void getMyNews(JSONArray response) {
 						Log.w("ArtistMain ", "getMyNews response from getNewsByPage");
 						db = new BDHelper(ArtistMain.this);
 						// Old rows are deleted only when the response has entries, so an empty
 						// response keeps the current list.
-						if (o.length() > 0) {
+						if (response.length() > 0) {
 							db.onDeleteArtists();
 						}
 
 						List<ItemArtist> items = new ArrayList<ItemArtist>();
 
-						for (int i = 0; i < o.length(); i++) {
+						for (int i = 0; i < response.length(); i++) {
 
 							try {
-								JSONObject data = o.getJSONObject(i);
+								JSONObject data = response.getJSONObject(i);
 
 								ItemArtist newItem = getItemArtist(data);
 								items.add(newItem);
 								// Drops the reference to the parsed entry so its Base64 text can
 								// be freed while the loop continues.
-								o.put(i, null);
+								response.put(i, null);
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -211,11 +211,11 @@ public class ArtistMain extends FragmentActivity {
 	}
 
 	public void performTransaction(Fragment frag) {
-		FragmentTransaction mSupportFragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// push returns its argument, so the fragment shown is the one stacked. Every call adds an
 		// entry.
-		mSupportFragmentManager.replace(R.id.layout_main, mFragmentStack.push(frag));
-		mSupportFragmentManager.commit();
+		fragmentTransaction.replace(R.id.layout_main, mFragmentStack.push(frag));
+		fragmentTransaction.commit();
 		if (progress != null) {
 			progress.dismiss();
 		}
@@ -231,9 +231,9 @@ public class ArtistMain extends FragmentActivity {
 		// If there are items in the fragment stack, return to the previous one, else use
 		// the default back behaviour
 		if (mFragmentStack.size() > 0) {
-			FragmentTransaction mSupportFragmentManager = getSupportFragmentManager().beginTransaction();
-			mSupportFragmentManager.replace(R.id.layout_main, mFragmentStack.peek());
-			mSupportFragmentManager.commit();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.layout_main, mFragmentStack.peek());
+			fragmentTransaction.commit();
 		} else {
 			super.onBackPressed();
 		}
@@ -252,19 +252,19 @@ public class ArtistMain extends FragmentActivity {
 	 * Same parsing as Artist.getItemArtist. Files are named "artistThumb<id>.jpg", and "" or
 	 * "null" gives the default thumbnail.
 	 */
-	private ItemArtist getItemArtist(JSONObject sector) throws JSONException {
+	private ItemArtist getItemArtist(JSONObject item) throws JSONException {
 		ItemArtist newItem = new ItemArtist();
-		String artistId = sector.getString("ROW_ID");
+		String artistId = item.getString("ROW_ID");
 
 		newItem.setId(artistId);
 
-		newItem.setTitle(sector.getString("TITLE"));
+		newItem.setTitle(item.getString("TITLE"));
 
-		newItem.setDescription(sector.getString("TEXT_DESCRIPTION"));
+		newItem.setDescription(item.getString("TEXT_DESCRIPTION"));
 
-		newItem.setUrl(sector.getString("URL"));
+		newItem.setUrl(item.getString("URL"));
 
-		String image = sector.getString("IMAGES_MINI");
+		String image = item.getString("IMAGES_MINI");
 		if (image.equals("") || image.equals("null")) {
 			newItem.setThumbnail("newsDefault.jpg");
 		} else {

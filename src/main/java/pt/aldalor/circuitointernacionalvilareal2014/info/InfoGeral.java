@@ -465,7 +465,7 @@ public class InfoGeral extends Fragment{
 					
 		items = db.getInfo(theme);
 		db.closeDB();
-		boolean flag = theme.equals(getString(R.string.info_parceiros));
+		boolean isPartners = theme.equals(getString(R.string.info_parceiros));
 
 		for (int i = 0; i < items.size(); i++){
 
@@ -473,7 +473,7 @@ public class InfoGeral extends Fragment{
 
 			String title = "";
 			// Partner items never show a title.
-			if (!flag){
+			if (!isPartners){
 			title = item.getTitle();
 			}
 			String description = item.getDescription();
@@ -693,13 +693,13 @@ public class InfoGeral extends Fragment{
 				@Override
 				public void onClick(View v) {
 				
-					ImageZoomDetail newsDetail = new ImageZoomDetail();
+					ImageZoomDetail zoomDetail = new ImageZoomDetail();
 					Bundle bundle = new Bundle();
 					// The zoom screen gets the file name and uses the theme as its title.
 					bundle.putString("fileLink",imageLinkForZoom);    
 					bundle.putString("titleBar",theme);
-					newsDetail.setArguments(bundle);
-					((MainActivity) activity).performTransaction(newsDetail);
+					zoomDetail.setArguments(bundle);
+					((MainActivity) activity).performTransaction(zoomDetail);
 				}
 
 

@@ -116,11 +116,11 @@ public class InfoSubCategory extends Fragment {
 		String title;
 		// For the partners theme titles are blanked, and setLayout then skips the title view
 		// because the title is empty.
-		boolean flag = theme.equals(getString(R.string.info_parceiros));
+		boolean isPartners = theme.equals(getString(R.string.info_parceiros));
 		for (int i = 0; i < listInfo.size(); i++) {
 			ItemInfo item = listInfo.get(i);
 			title = "";
-			if (!flag) {
+			if (!isPartners) {
 				title = item.getTitle();
 			}
 
@@ -128,18 +128,18 @@ public class InfoSubCategory extends Fragment {
 			String link = item.getUrl();
 			String imageLink = item.getImageLink();
 			Log.w("info", "link : " + link + " e imageLink : " + imageLink);
-			LinearLayout layoutB;
+			LinearLayout itemLayout;
 			// Items without an imageLink get a text-only block.
 			if (imageLink != null) {
 				Log.w("info",
 						"vou entrar nos percursos e altimetrias , contactos e parceiros, info geral");
-				layoutB = setLayout(getNewLayout(), title, description,
+				itemLayout = setLayout(getNewLayout(), title, description,
 						imageLink, link);
 			} else {
 				Log.w("info", "vou entrar nos percursos e altimetrias 2");
-				layoutB = setLayout(getNewLayout(), title, description);
+				itemLayout = setLayout(getNewLayout(), title, description);
 			}
-			layoutInfo.addView(layoutB);
+			layoutInfo.addView(itemLayout);
 		}
 
 	}
@@ -422,8 +422,8 @@ public class InfoSubCategory extends Fragment {
 		this.theme = theme;
 	}
 
-	protected void setSubCategory(String category) {
-		subcategory = category;
+	protected void setSubCategory(String subcategory) {
+		this.subcategory = subcategory;
 
 	}
 

@@ -337,8 +337,8 @@ public class InfoSubCategoryMain extends Fragment{
 		Log.w(TAG, "Data fim do servidor = " + data_fim);
 
 		try {
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd");
-			Date dat_fim = date.parse(data_fim);
+			DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+			Date dat_fim = format.parse(data_fim);
 			
 			Log.w(TAG, "data_fim formatada= " + dat_fim);
 			

@@ -71,9 +71,9 @@ public class Poll extends Fragment {
         return v;
     }
 	
-	private void setTitle(String pt) {
+	private void setTitle(String pieTitle) {
 		TextView title = (TextView) v.findViewById(R.id.pieChart_title);
-		title.setText(pt);
+		title.setText(pieTitle);
 	}
 	
 	private void drawPie() {

@@ -319,10 +319,10 @@ public class PollMain extends Fragment {
 	}
 	
 	// Parses a stored "[a, b, ...]" list of fractions into percentages
-	private ArrayList<Float> splitFloats(String VALUE)
+	private ArrayList<Float> splitFloats(String key)
 	{
 		ArrayList<Float> arrayHelp = new ArrayList<Float>();
-		String ajuda = preferences.getString(VALUE, "[]");
+		String ajuda = preferences.getString(key, "[]");
 		// Strips the brackets and splits on ", ", e.g. "[0.25, 0.5]" gives 25.0 and 50.0. The
 		// default "[]" leaves one empty token, which parseFloat rejects.
 		String[] newAjuda = ((String)ajuda.subSequence(1, ajuda.length()-1)).split(", ");
@@ -331,10 +331,10 @@ public class PollMain extends Fragment {
 		return arrayHelp;
 	}
 	
-	private ArrayList<String> splitStrings(String VALUE)
+	private ArrayList<String> splitStrings(String key)
 	{
 		ArrayList<String> arrayHelp = new ArrayList<String>();
-		String ajuda = preferences.getString(VALUE, "[]");
+		String ajuda = preferences.getString(key, "[]");
 		// Same format as splitFloats; the default "[]" yields a single empty name.
 		String[] newAjuda = ((String)ajuda.subSequence(1, ajuda.length()-1)).split(", ");
 		for (int i = 0; i < newAjuda.length; i++)
