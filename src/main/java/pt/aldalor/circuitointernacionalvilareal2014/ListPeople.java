@@ -690,7 +690,7 @@ public class ListPeople extends Activity {
 						for (int i = 0; i < max; i++) {
 							string += ssplit[i] + " ";
 						}
-						return string += ssplit[max];
+						return string + ssplit[max];
 					} else {
 						return s;
 					}

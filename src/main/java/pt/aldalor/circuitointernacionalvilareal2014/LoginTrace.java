@@ -49,7 +49,7 @@ public class LoginTrace extends Activity {
 		// one.
 		isParticipant = preferences.getInt("FRONTAL", 0)!=0;
 		Log.w("LoginTrace ", "Sou participante? "+isParticipant);
-		Log.w("LoginTrace", " O meu frontal \u00e9 :"+preferences.getInt("FRONTAL", 0));
+		Log.w("LoginTrace", " O meu frontal é :"+preferences.getInt("FRONTAL", 0));
 
 		Bundle extras = getIntent().getExtras(); 
 		// Without extras afterMapa is false, so finishing simply returns to the caller instead of

@@ -937,7 +937,6 @@ private void getCoordinatesGPX() {
 		Element root = dom.getDocumentElement();
 		NodeList items = root.getElementsByTagName("trkpt");
 
-		points = new  ArrayList<LatLng>();
 		NamedNodeMap attributes;
 
 		for(int i = 0; i < items.getLength(); i++){

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -304,7 +303,7 @@ public class FotoActivity extends Activity implements
 				// activity.
 				mPreview = new CameraPreview(FotoActivity.this.getApplicationContext(), mCamera);
 				preview.addView(mPreview, 0);
-				captureButton.setOnClickListener((new View.OnClickListener() {
+				captureButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The preview stops after each capture, so it is restarted before every
@@ -313,7 +312,7 @@ public class FotoActivity extends Activity implements
 						mCamera.startPreview();
 						mCamera.takePicture(null, null, mPicture);
 					}
-				}));
+				});
 			} else {
 				Toast.makeText(this, "O seu dispositivo não tem câmara", Toast.LENGTH_LONG)
 						.show();
@@ -334,16 +333,14 @@ public class FotoActivity extends Activity implements
 				c = Camera.open(); // attempt to get a Camera instance
 			} else {
 				c = Camera.open(0);
-				{
-					Camera.CameraInfo info = new Camera.CameraInfo();
-					Camera.getCameraInfo(0, info);
-					if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-						watermark = R.drawable.watermark_1;
-						backCamera = false;
-					} else {
-						watermark = R.drawable.watermark_1;
-						backCamera = true;
-					}
+				Camera.CameraInfo info = new Camera.CameraInfo();
+				Camera.getCameraInfo(0, info);
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					watermark = R.drawable.watermark_1;
+					backCamera = false;
+				} else {
+					watermark = R.drawable.watermark_1;
+					backCamera = true;
 				}
 			}
 		} catch (Exception e) {
@@ -476,8 +473,7 @@ public class FotoActivity extends Activity implements
 		flipHorizontalMatrix.setScale(-1.0f, 1.0f);
 		flipHorizontalMatrix.postTranslate(bMap.getWidth(), 0);
 		Canvas canvas = new Canvas(bt);
-		Paint paint = null;
-		canvas.drawBitmap(bMap, flipHorizontalMatrix, paint);
+		canvas.drawBitmap(bMap, flipHorizontalMatrix, null);
 		return bt;
 	}
 

@@ -802,7 +802,7 @@ public class InfoGeral extends Fragment{
 			}
 
 		});
-		errorLayout.show();;
+		errorLayout.show();
 	}
 
 	/**

@@ -127,10 +127,10 @@ public class InfoSubCategoryMain extends Fragment{
 				BO = new BackOfficeRequest(activity) {
 
 					protected void onTokenResponse() {
-						Log.w("InfoSubCategory", "Vou ao servi\u00e7o buscar tudo do tema : " + theme);
+						Log.w("InfoSubCategory", "Vou ao serviço buscar tudo do tema : " + theme);
 						// With no stored date for the theme, updates are fetched from this fixed
 						// early date, so every item counts as new.
-						Log.w("InfoSubCategory", "Data para ir ao servi\u00e7o de get updates and deletes da info das peferences: " + preferences.getString(theme, "2004-02-11T00:00:00.000Z"));
+						Log.w("InfoSubCategory", "Data para ir ao serviço de get updates and deletes da info das peferences: " + preferences.getString(theme, "2004-02-11T00:00:00.000Z"));
 						// The technical teams theme is sent to the service under a different
 						// string resource than its display name.
 						if(theme.equals(getString(R.string.info_equipas_tecnicas))){
@@ -139,7 +139,7 @@ public class InfoSubCategoryMain extends Fragment{
 						else{
 							BO.getUpdatesAndDeletesInfoByDateAndPageAndRecords(preferences.getString(theme, "2004-02-11T00:00:00.000Z"), theme, 0, 8);
 						}
-					};
+					}
 
 					protected void getMyFriends(JSONArray response) {}
 
@@ -180,7 +180,7 @@ public class InfoSubCategoryMain extends Fragment{
 
 						if (progress != null) progress.dismiss();
 						showErrorDialog();
-					};
+					}
 				};
 
 				if (isOnline()) {
@@ -193,7 +193,7 @@ public class InfoSubCategoryMain extends Fragment{
 						// Set after show() so the dialog's own layout does not replace it.
 						progress.setContentView(R.layout.wait);
 
-						/* Inicia a rota\u00e7\u00e3o do botao */
+						/* Inicia a rotação do botao */
 						refresh.startAnimation(AnimationUtils.loadAnimation(activity,  R.anim.refresh_rotation));
 
 						BO.getToken();
@@ -355,7 +355,7 @@ public class InfoSubCategoryMain extends Fragment{
 				Log.w("data", "igual 0 ou menor");
 
 		} catch (ParseException e) {
-			Log.w(TAG, "excep\u00e7ao apanhada na data");
+			Log.w(TAG, "excepçao apanhada na data");
 			e.printStackTrace();
 		}
 

@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -135,7 +134,7 @@ public class NewsMain extends FragmentActivity {
 		errorLayout.setCancelable(true);
 
 		Button okButton = (Button) errorLayout.findViewById(R.id.error_ok);
-		OnClickListener OnClickListener = new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (progress != null) {
@@ -145,8 +144,7 @@ public class NewsMain extends FragmentActivity {
 				// Dismissing the error reloads the news list and pushes it as a new stack entry.
 				performTransaction(new News());
 			}
-		};
-		okButton.setOnClickListener(OnClickListener);
+		});
 		errorLayout.show();
 	}
 

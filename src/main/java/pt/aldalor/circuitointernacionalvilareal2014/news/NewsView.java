@@ -249,7 +249,7 @@ public class NewsView extends Fragment {
 		errorLayout.setCancelable(true);
 
 		Button okButton = (Button) errorLayout.findViewById(R.id.error_ok);
-		OnClickListener OnClickListener = new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (progress != null) {
@@ -260,8 +260,7 @@ public class NewsView extends Fragment {
 				navigationBar();
 				setLayout();
 			}
-		};
-		okButton.setOnClickListener(OnClickListener);
+		});
 		errorLayout.show();
 	}
 

@@ -256,7 +256,7 @@ public class NotificationNew extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if (progress != null) {
-					progress.dismiss();;
+					progress.dismiss();
 				}
 				errorLayout.dismiss();
 				finish();
