@@ -127,14 +127,13 @@ public class ListPeople extends Activity {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long idi) {
 
-				// Any click, like a friend added by e-mail, marks the list as changed, so
-				// onBackPressed will save it.
+				// Any click marks the list as changed, so onBackPressed will save it.
 				isModified = true;
 
 				if (groupPosition == 0) {
 					String id = friendsIds.get(childPosition);
 
-					// Removes by value, since id is a String; line 149 removes by index instead.
+					// Removes by value, since id is a String; the public-list branch below removes by index.
 					friendsIds.remove(id);
 
 					// The friend goes back to the public list only if that list knows the id,

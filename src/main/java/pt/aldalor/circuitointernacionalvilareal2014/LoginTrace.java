@@ -71,8 +71,8 @@ public class LoginTrace extends Activity {
 				SharedPreferences.Editor editor ;
 				// editSearch is assigned whenever checkSim is checked, either when restoring in
 				// setLayout or on click. checkEditTitle gives null for empty or all-space text,
-				// which stores 0 instead. Only up to nine digits are read, so parseInt always
-				// succeeds; other text also stores 0.
+				// which stores 0 instead. Only a number of one to nine digits is read, so parseInt
+				// always succeeds; other text, a longer number too, stores 0.
 				if(checkSim.isChecked() && checkEditTitle(editSearch)!=null
 						&& checkEditTitle(editSearch).matches("[0-9]{1,9}")){
 					Log.w("LoginTrace", "valor do meu frontal antes de converter : "+

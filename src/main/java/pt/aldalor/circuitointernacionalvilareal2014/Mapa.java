@@ -606,8 +606,8 @@ public class Mapa extends FragmentActivity {
 	}
 	
 	private void showInternetDialog() {
-		// A user who is tracing may stop the service before leaving. Both variants finish the
-		// activity, since the map needs network.
+		// A user who is tracing may stop the service before leaving. The buttons of both variants
+		// finish the activity, since the map needs network.
 		if(inService){
 			final Dialog noInternet = new Dialog(this);
 			noInternet.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -19,7 +19,7 @@ import pt.aldalor.circuitointernacionalvilareal2014.news.NewsMain;
 import pt.aldalor.circuitointernacionalvilareal2014.tempo.TempoMain;
 
 /**
- * The start screen: one button per screen that no other screen opens. Fragments go through
+ * The start screen: one button per screen. Fragments go through
  * MainActivity.performTransaction, activities through startNewIntent.
  */
 public class Menu extends Fragment implements View.OnClickListener {

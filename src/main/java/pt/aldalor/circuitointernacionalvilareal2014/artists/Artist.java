@@ -49,8 +49,8 @@ import pt.aldalor.circuitointernacionalvilareal2014.bd.ItemNew;
 import pt.aldalor.circuitointernacionalvilareal2014.services.BackOfficeRequest;
 
 /**
- * List of artists read from the local database. Further pages of 8 are fetched from the back
- * office and appended to the same list.
+ * List of artists read from the local database. onCreateView prepares a request for further
+ * pages of 8, appended to the same list, but nothing sends it.
  */
 public class Artist extends ListFragment {
 

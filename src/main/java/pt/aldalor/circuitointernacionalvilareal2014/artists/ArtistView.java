@@ -85,7 +85,7 @@ public class ArtistView extends Fragment{
 		progress.show();
 		progress.setContentView(R.layout.wait);
 		// The arguments must be set; any key missing from them reads as null, and setLayout
-		// handles null.
+		// handles null, but needs "thumbnail" when "imageLink" is missing.
 		Bundle bundle = this.getArguments();
 		
 		id = bundle.getString("id");
@@ -121,8 +121,8 @@ public class ArtistView extends Fragment{
     @Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The guard covers a destroy after onCreateView returned early, before init. The disc
-		// cache is cleared as well as memory.
+		// The guard skips a loader that is not initialised, such as one another screen has
+		// already destroyed. The disc cache is cleared as well as memory.
 		if(imageLoader.isInited()){
 			imageLoader.clearMemoryCache();
 			imageLoader.clearDiscCache();

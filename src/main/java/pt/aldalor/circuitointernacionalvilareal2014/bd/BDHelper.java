@@ -507,8 +507,8 @@ public class BDHelper extends SQLiteOpenHelper {
 		List<ItemNew> itemsNews = new ArrayList<ItemNew>();
 		try {
 
-			// LAST_UPDT is TEXT, so DESC compares strings. That gives newest first only when every
-			// value has the same zero-padded shape, such as the one getDateTime produces.
+			// LAST_UPDT is declared DATETIME but holds text, so DESC compares strings. That gives
+			// newest first only when every value has the same zero-padded shape.
 			String selectQuery = SELECTALL + TABLE_NEWS.TABLE_NAME + ORDERBY
 					+ TABLE_NEWS.LAST_UPDT + DESC;
 
@@ -828,8 +828,8 @@ public class BDHelper extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			// The drop happens before any insert, so a failure in an insert leaves the table
-			// holding only the rows inserted so far.
+			// The drop happens before any insert. insertItemNews catches its own failures, so a row
+			// that fails is left out and the rest are still inserted.
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NEWS.TABLE_NAME);
 			db.execSQL(CREATE_TABLE_NEWS);
 			for (int i = 0; i < itemsNews.size(); i++) {

@@ -19,7 +19,8 @@ import java.util.TimeZone;
 import pt.aldalor.circuitointernacionalvilareal2014.R;
 
 /**
- * Copies bundled assets into the app files dir and fills the database tables from string arrays.
+ * Copies bundled assets into the app files dir. addAgenda, addNews and addInfo would fill the
+ * tables from string arrays; nothing calls them.
  */
 public class InitBD {
 	private BDHelper db;	

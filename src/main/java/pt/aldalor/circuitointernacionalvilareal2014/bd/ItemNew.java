@@ -1,7 +1,7 @@
 package pt.aldalor.circuitointernacionalvilareal2014.bd;
 
 /**
- * A news item as stored in the NEWS table. created is the back office's change date, stored as LAST_UPDT.
+ * A news item as stored in the NEWS table. created is the back office's CREATED date, stored as LAST_UPDT.
  */
 public class ItemNew {
 

@@ -782,8 +782,7 @@ public class InfoGeral extends Fragment{
 	}
 
 	/**
-	 * Can be cancelled. Its OK button also closes the wait dialog that a failed refresh leaves
-	 * open.
+	 * Can be cancelled. Its OK button also closes the wait dialog, in case it is still showing.
 	 */
 	private void showErrorDialog() {
 		final Dialog errorLayout;

@@ -500,7 +500,7 @@ public class Participantes extends Fragment {
     }
 
     /**
-     * Values longer than four characters are matched against BIs, shorter ones against dorsals.
+     * Values longer than four characters are matched against BIs, the rest against dorsals.
      * For example, "12" searches dorsals and "12345678" searches BIs. It returns the first match,
      * or -1 when nothing matches or the input is empty.
      */
@@ -523,8 +523,8 @@ public class Participantes extends Fragment {
 
     /**
      * Sends "1" for values longer than four characters and "0" otherwise, the same split as the
-     * offline search. When the input is empty, parameter and valor keep their previous values and
-     * the request is still made.
+     * offline search. When the input is empty, valor becomes null, parameter keeps its previous
+     * value and the request is still made.
      */
     private void searchParticipantBO() {
         valor = checkEditTitle(editSearch);

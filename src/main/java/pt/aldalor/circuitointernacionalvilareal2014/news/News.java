@@ -381,8 +381,8 @@ public class News extends ListFragment{
 			private Context context;
 
 			public OrderAdapter(Context context) {
-				// The adapter wraps itemsNews as it is at this moment; reassigning the field later
-				// leaves this adapter unchanged. Building it also closes the loading dialog.
+				// The adapter wraps the list itemsNews holds at this moment. Building it also closes
+				// the loading dialog.
 				super(context, R.layout.news_row, itemsNews);
 				this.context = context;
 				progress.dismiss();

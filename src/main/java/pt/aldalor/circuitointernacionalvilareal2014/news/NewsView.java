@@ -342,7 +342,7 @@ public class NewsView extends Fragment {
 									"Cenas do ImageLoader. height Image: "
 											+ height);
 
-							// Whatever the image height, the result is half the screen height, and
+							// An image taller than the screen ends at half the screen height, and
 							// the width stays the image's own. For example, a 2000 px image on a
 							// 1280 px screen gets 640 px.
 							if (height > Measuredheight) {
