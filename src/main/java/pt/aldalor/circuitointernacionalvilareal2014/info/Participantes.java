@@ -311,25 +311,29 @@ public class Participantes extends Fragment {
             db.closeDB();
 
             for(int i = 0; i< items.size(); i++) {
-                ItemParticipants item = items.get(i);
-                List<String> child = new ArrayList<String>();
-
-                String name = item.getName();
-
-                Log.w("Participantes", "NAME: " + name);
-
-                child.add(item.getTime());
-                child.add(item.getTeam());
-                child.add(item.getBox());
-                child.add(item.getClassification());
-
-                listDataChild.put(name, child);
-                listHeaderNames.add(name);
-                listHeaderDorsal.add(item.getDorsal());
-                listParticipantsBI.add(item.getBi());
+                addToLists(items.get(i));
             }
             listAdapter.notifyDataSetChanged();
         }
+    }
+
+    /** Appends one participant to the lists the adapter reads: a group and its four details. */
+    private void addToLists(ItemParticipants item) {
+        List<String> child = new ArrayList<String>();
+
+        String name = item.getName();
+
+        Log.w("Participantes", "NAME: " + name);
+
+        child.add(item.getTime());
+        child.add(item.getTeam());
+        child.add(item.getBox());
+        child.add(item.getClassification());
+
+        listDataChild.put(name, child);
+        listHeaderNames.add(name);
+        listHeaderDorsal.add(item.getDorsal());
+        listParticipantsBI.add(item.getBi());
     }
 
     /**
@@ -369,20 +373,7 @@ public class Participantes extends Fragment {
             super.onPostExecute(result);
             db.closeDB();
             for(ItemParticipants item : received) {
-                List<String> child = new ArrayList<String>();
-                String name = item.getName();
-
-                Log.w("Participantes", "NAME: " + name);
-
-                child.add(item.getTime());
-                child.add(item.getTeam());
-                child.add(item.getBox());
-                child.add(item.getClassification());
-
-                listDataChild.put(name, child);
-                listHeaderNames.add(name);
-                listHeaderDorsal.add(item.getDorsal());
-                listParticipantsBI.add(item.getBi());
+                addToLists(item);
             }
             listAdapter.notifyDataSetChanged();
             if(progress != null)
