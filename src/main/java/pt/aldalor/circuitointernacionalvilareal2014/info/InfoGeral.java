@@ -140,6 +140,20 @@ public class InfoGeral extends Fragment{
 		// Stored items go in first so the form or button added below always sits under them.
 		setInfo();
 		
+		addThemeForm();
+		// All setup above runs synchronously, so the wait dialog is closed before the view is
+		// returned.
+		if (progress != null){
+			progress.dismiss();
+		}
+		return (LinearLayout) v;
+	}
+
+	/**
+	 * Adds, under the items, the e-mail form of the contacts theme or the buy button of the
+	 * tickets theme; other themes get nothing.
+	 */
+	private void addThemeForm() {
 		if (theme.equals(getString(R.string.info_contactos))){
 			LinearLayout sendEmailLayout = (LinearLayout) inflater.inflate(R.layout.sendemail, container, false);
 			emailMessage = (EditText) sendEmailLayout.findViewById(R.id.editMessage);
@@ -170,18 +184,10 @@ public class InfoGeral extends Fragment{
 				}
 			});
 
-
-
 			layoutInfo.addView(compraBilhetesLayout);
 
 
 		}
-		// All setup above runs synchronously, so the wait dialog is closed before the view is
-		// returned.
-		if (progress != null){
-			progress.dismiss();
-		}
-		return (LinearLayout) v;
 	}
 
 	
@@ -255,42 +261,7 @@ public class InfoGeral extends Fragment{
 				        refresh.setVisibility(View.GONE);
 						setInfo();
 						
-						if (theme.equals(getString(R.string.info_contactos))){
-							LinearLayout sendEmailLayout = (LinearLayout) inflater.inflate(R.layout.sendemail, container, false);
-							emailMessage = (EditText) sendEmailLayout.findViewById(R.id.editMessage);
-							Button sendEmail = (Button) sendEmailLayout.findViewById(R.id.sendSubmitEmail);
-							sendEmail.setOnClickListener(new OnClickListener() {
-
-								@Override
-								public void onClick(View v) {
-									sendEmail();
-								}
-							});
-
-							layoutInfo.addView(sendEmailLayout);
-
-						}else if(theme.equals(getString(R.string.info_compra_bilhetes))){
-							LinearLayout compraBilhetesLayout = (LinearLayout) inflater.inflate(R.layout.info_compra_bilhete, container, false);
-
-							Button compra = (Button) compraBilhetesLayout.findViewById(R.id.comprarBilhetes);
-
-							compra.setOnClickListener(new OnClickListener() {
-
-								@Override
-								public void onClick(View arg0) {
-									Intent intent = new Intent(Intent.ACTION_VIEW);
-									intent.setData(Uri.parse(getString(R.string.info_link_bilhetes)));
-									startActivity(intent);
-
-								}
-							});
-
-
-
-							layoutInfo.addView(compraBilhetesLayout);
-
-
-						}
+						addThemeForm();
 						if (progress != null){
 							progress.dismiss();
 						}	
@@ -308,34 +279,7 @@ public class InfoGeral extends Fragment{
 						
 						setInfo();
 						
-						if (theme.equals(getString(R.string.info_contactos))){
-							LinearLayout sendEmailLayout = (LinearLayout) inflater.inflate(R.layout.sendemail, container, false);
-							emailMessage = (EditText) sendEmailLayout.findViewById(R.id.editMessage);
-							Button sendEmail = (Button) sendEmailLayout.findViewById(R.id.sendSubmitEmail);
-							sendEmail.setOnClickListener(new OnClickListener() {
-
-								@Override
-								public void onClick(View v) {
-									sendEmail();
-								}
-							});
-
-							layoutInfo.addView(sendEmailLayout);
-
-						}else if(theme.equals(getString(R.string.info_compra_bilhetes))){
-							LinearLayout compraBilhetesLayout = (LinearLayout) inflater.inflate(R.layout.info_compra_bilhete, container, false);
-							compraBilhetesLayout.findViewById(R.id.comprarBilhetes).setOnClickListener(new OnClickListener() {
-
-								@Override
-								public void onClick(View arg0) {
-									Intent intent = new Intent(Intent.ACTION_VIEW);
-									intent.setData(Uri.parse(getString(R.string.info_link_bilhetes)));
-									startActivity(intent);
-								}
-							});
-							layoutInfo.addView(compraBilhetesLayout);
-						}
-
+						addThemeForm();
 						
 						if (progress != null){
 							progress.dismiss();
