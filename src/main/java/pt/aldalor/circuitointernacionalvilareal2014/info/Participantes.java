@@ -266,20 +266,7 @@ public class Participantes extends Fragment {
             items = db.getParticipants();
 
             for(int i = 0; i< items.size(); i++) {
-                ItemParticipants item = items.get(i);
-                List<String> child = new ArrayList<String>();
-
-                String name = item.getName();
-
-                child.add(item.getTime());
-                child.add(item.getTeam());
-                child.add(item.getBox());
-                child.add(item.getClassification());
-
-                listDataChild.put(name, child);
-                listHeaderNames.add(name);
-                listHeaderDorsal.add(item.getDorsal());
-                listParticipantsBI.add(item.getBi());
+                addToLists(items.get(i));
             }
             db.closeDB();
         }
